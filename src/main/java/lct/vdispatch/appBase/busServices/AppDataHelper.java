@@ -124,8 +124,8 @@ public class AppDataHelper {
     driver.setId(driverResponse.id);
     driver.setLocalId(driverResponse.local_id);
 
-    driver.setCompanyName(driver.getCompanyName());
-    driver.setCompanyBaseLic(driver.getCompanyBaseLic());
+    driver.setCompanyName(driverResponse.company_name);
+    driver.setCompanyBaseLic(driverResponse.company_baseLic);
 
     driver.setName(driverResponse.name);
 

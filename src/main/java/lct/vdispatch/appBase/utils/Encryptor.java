@@ -1,5 +1,7 @@
 package lct.vdispatch.appBase.utils;
 
+import com.scottyab.aescrypt.AESCrypt;
+
 import java.security.GeneralSecurityException;
 
 public class Encryptor {

@@ -219,6 +219,12 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("data", mData);
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         // When returning after a submit, only the destination is cleared; the pickup stays for the
@@ -382,7 +388,7 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
         // A place picked before the map was ready is shown now. Marking the camera as moved keeps
         // the first location fix from pulling it away.
         if (mWillAdjustMapToAddresses) {
-            mWillAdjustMapToAddresses = true;
+            mWillAdjustMapToAddresses = false;
             mMovedMapToMyLocation = true;
             AdjustViewPortOfMapViewToAddresses();
         } else {

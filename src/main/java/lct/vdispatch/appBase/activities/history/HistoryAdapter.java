@@ -16,6 +16,7 @@ import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.appBase.utils.DateTimeHelper;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormatter;
 
 /**
@@ -62,7 +63,7 @@ class HistoryAdapter extends RealmBaseAdapter<Trip> {
             if (millisUtc == null) {
                 millisUtc = item.getCreatedAt();
             }
-            DateTime departureDt = DateTimeHelper.fromMillisUtc(millisUtc);
+            DateTime departureDt = DateTimeHelper.fromMillisUtc(millisUtc).toDateTime(DateTimeZone.getDefault());
             String line1 = mTimeFormat.print(departureDt) + " from " + item.getFromAddress();
             String line2 = mDateFormat.print(departureDt);
             mTvLine1.setText(line1);

@@ -27,6 +27,7 @@ import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.appBase.utils.DateTimeHelper;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 /**
  * Read-only details screen for one stored trip. The trip is found by the objectId passed in the
@@ -100,7 +101,7 @@ public class TripDetailsActivity extends BaseActivity {
         if (timestampValue == null) timestampValue = mTrip.getCreatedAt();
 
         if (timestampValue != null) {
-            DateTime dateTime = DateTimeHelper.fromMillisUtc(timestampValue);
+            DateTime dateTime = DateTimeHelper.fromMillisUtc(timestampValue).toDateTime(DateTimeZone.getDefault());
             String dateDisplay = dateTime.toString("MMM dd yyyy, hh:mma");
             mTvScreenTitle.setText(dateDisplay.toUpperCase());
         }

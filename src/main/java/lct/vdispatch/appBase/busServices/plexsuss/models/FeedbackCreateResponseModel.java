@@ -1,0 +1,4 @@
+package lct.vdispatch.appBase.busServices.plexsuss.models;
+
+public class FeedbackCreateResponseModel extends ResponseModel {
+}
