@@ -1,0 +1,167 @@
+package lct.vdispatch.appBase;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import lct.vdispatch.appBase.busServices.UserService;
+import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
+import lct.vdispatch.appBase.busServices.plexsuss.Principal;
+import lct.vdispatch.appBase.busServices.plexsuss.models.AppStartRequestModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.ProfileLoginRequestModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.ProfileUpdateRequestModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
+import lct.vdispatch.replacement.DispatchServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared base of the start and the job tests: one replacement dispatch server per JVM (per Robolectric sandbox),
+ * the app and Stripe's SDK pointed at it, and helpers to run the main looper, open started activities and look at
+ * screens.
+ */
+public abstract class AppTestBase {
+	protected static DispatchServer server;
+	protected static String baseUrl;
+
+	static {
+		// Retrofit posts its callbacks to the main looper only on "Dalvik", as on a device.
+		System.setProperty("java.vm.name", "Dalvik");
+	}
+
+	@Before
+	public void pointAppAtServer() throws IOException {
+		synchronized (AppTestBase.class) {
+			if (server == null) {
+				server = new DispatchServer();
+				baseUrl = server.start();
+			}
+		}
+		System.setProperty("java.vm.name", "Dalvik");
+		CompanyConfig.BASE_URL_COMPANY = baseUrl + "/";
+		com.stripe.Stripe.overrideApiBase(baseUrl);
+	}
+
+	/**
+	 * Signs a user in as the login and verification screens do (profile login, the texted code, profile update),
+	 * saves the user and the settings of app start, and returns the user.
+	 */
+	protected static UserResponse signIn(String name, String phoneNational) throws IOException {
+		Context context = RuntimeEnvironment.getApplication();
+		ProfileLoginRequestModel login = new ProfileLoginRequestModel();
+		login.init(context);
+		login.phone_dial_code = "+1";
+		login.phone_region_code = "US";
+		login.phone_national = phoneNational;
+		UserResponse pending = PlexsussServiceFactory.create(Principal.create(context)).profileLogin(login).execute().body().user;
+		ProfileUpdateRequestModel update = new ProfileUpdateRequestModel();
+		update.init(context);
+		update.name = name;
+		update.phone_dial_code = "+1";
+		update.phone_region_code = "US";
+		update.phone_national = phoneNational;
+		update.phone_verify_code = server.lastCode("+1" + phoneNational);
+		Principal principal = Principal.create(context);
+		principal.user_id = pending.id;
+		principal.access_token = pending.access_token;
+		UserResponse user = PlexsussServiceFactory.create(principal).profileUpdate(update).execute().body().user;
+		UserService.getInstance().saveCurrentUser(user);
+		AppStartRequestModel start = new AppStartRequestModel();
+		start.init(context);
+		UserService.getInstance().saveAppStartResponse(
+			PlexsussServiceFactory.create(UserService.getInstance().getCurrentPrincipal(context)).appStart(start).execute().body(), false);
+		return user;
+	}
+
+	/** Runs what is due on the main looper. */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets ms of device time pass in small steps, with real time for the server's answers to arrive. */
+	protected static void idleFor(long ms) {
+		waitFor(() -> false, ms, false);
+	}
+
+	/** Idles until the condition holds; fails after maxMs of device time. */
+	protected static void waitFor(BooleanSupplier condition, long maxMs) {
+		waitFor(condition, maxMs, true);
+	}
+
+	private static void waitFor(BooleanSupplier condition, long maxMs, boolean fail) {
+		idle();
+		for (long t = 0; !condition.getAsBoolean(); t += 50) {
+			if (t >= maxMs) {
+				if (fail) throw new AssertionError("condition not met within " + maxMs + " ms");
+				return;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	/** Creates, starts and resumes the activity the intent names. */
+	@SuppressWarnings("unchecked")
+	protected static Activity launch(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		Activity a = Robolectric.buildActivity(c, intent).setup().get();
+		idle();
+		return a;
+	}
+
+	/** Launches the activity that `from` started last (as the host would). */
+	protected static Activity launchNext(Activity from) throws ClassNotFoundException {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null) throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
+		return launch(next);
+	}
+
+	/** The texts (or [hints] of empty fields) of the shown TextViews under the view, in tree order. */
+	protected static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		if (!v.isShown()) return out;
+		if (v instanceof TextView) {
+			TextView tv = (TextView) v;
+			String s = tv.getText().length() > 0 ? tv.getText().toString() : tv.getHint() != null ? "[" + tv.getHint() + "]" : "";
+			if (!s.isEmpty()) out.add(s);
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+		return out;
+	}
+
+	/** Draws the activity's window into target/<name>.png (needs @GraphicsMode(NATIVE)). */
+	protected static File savePng(Activity activity, String name) throws IOException {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		File file = new File("target", name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}
