@@ -17,11 +17,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import io.realm.Realm;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.Principal;
@@ -29,13 +31,15 @@ import lct.vdispatch.appBase.busServices.plexsuss.models.AppStartRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.ProfileLoginRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.ProfileUpdateRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
+import lct.vdispatch.appBase.dtos.CreditCard;
+import lct.vdispatch.appBase.dtos.Driver;
+import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.replacement.DispatchServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Shared base of the start and the job tests: one replacement dispatch server per JVM (per Robolectric sandbox),
- * the app and Stripe's SDK pointed at it, and helpers to run the main looper, open started activities and look at
+ * Shared base of the start and the job tests: a replacement dispatch server per test, the app and Stripe's SDK pointed at it, and helpers to run the main looper, open started activities and look at
  * screens.
  */
 public abstract class AppTestBase {
@@ -47,17 +51,29 @@ public abstract class AppTestBase {
 		System.setProperty("java.vm.name", "Dalvik");
 	}
 
+	/**
+	 * Each test runs as a fresh install in a fresh process against a fresh server: the app's process-wide stores
+	 * (the signed-in user's cache, the Realm store) are emptied and a new replacement server is started.
+	 */
 	@Before
-	public void pointAppAtServer() throws IOException {
-		synchronized (AppTestBase.class) {
-			if (server == null) {
-				server = new DispatchServer();
-				baseUrl = server.start();
-			}
-		}
+	public void freshAppAndServer() throws Exception {
+		if (server != null) server.stop();
+		server = new DispatchServer();
+		baseUrl = server.start();
 		System.setProperty("java.vm.name", "Dalvik");
 		CompanyConfig.BASE_URL_COMPANY = baseUrl + "/";
 		com.stripe.Stripe.overrideApiBase(baseUrl);
+		Field user = UserService.class.getDeclaredField("sUserService");
+		user.setAccessible(true);
+		user.set(null, null);
+		UserService.init(RuntimeEnvironment.getApplication());
+		Realm realm = Realm.getDefaultInstance();
+		realm.executeTransaction(r -> {
+			r.delete(Trip.class);
+			r.delete(Driver.class);
+			r.delete(CreditCard.class);
+		});
+		realm.close();
 	}
 
 	/**
