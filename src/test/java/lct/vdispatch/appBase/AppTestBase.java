@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import io.realm.Realm;
+import lct.vdispatch.appBase.activities.trackingTrip.TrackingTripNavigator;
+import lct.vdispatch.appBase.activities.verify.VerificationActivity;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.Principal;
@@ -53,7 +55,7 @@ public abstract class AppTestBase {
 
 	/**
 	 * Each test runs as a fresh install in a fresh process against a fresh server: the app's process-wide stores
-	 * (the signed-in user's cache, the Realm store) are emptied and a new replacement server is started.
+	 * (the signed-in user's cache, the trip to resume, the SMS receiver, the Realm store) are emptied and a new replacement server is started.
 	 */
 	@Before
 	public void freshAppAndServer() throws Exception {
@@ -67,6 +69,12 @@ public abstract class AppTestBase {
 		user.setAccessible(true);
 		user.set(null, null);
 		UserService.init(RuntimeEnvironment.getApplication());
+		Field resume = TrackingTripNavigator.class.getDeclaredField("mPreviousTripObjectIdToResume");
+		resume.setAccessible(true);
+		resume.set(TrackingTripNavigator.getInstance(), null);
+		Field smsReceiver = VerificationActivity.class.getDeclaredField("sSmsReceiver");
+		smsReceiver.setAccessible(true);
+		smsReceiver.set(null, null);
 		Realm realm = Realm.getDefaultInstance();
 		realm.executeTransaction(r -> {
 			r.delete(Trip.class);

@@ -51,6 +51,7 @@ public class DispatchServer {
 			charges = new HashMap<>();
 	private final Map<String, byte[]> files = new HashMap<>(); // uploaded avatars, served under /files/
 	private final JsonArray feedback = new JsonArray();
+	private final java.util.Set<String> expiredPushTokens = new java.util.HashSet<>();
 	private long seq, lastTime;
 	private HttpServer http;
 	private String base;
@@ -75,6 +76,7 @@ public class DispatchServer {
 		for (JsonElement e : fleet.getAsJsonArray("vehicle_types")) {
 			JsonObject t = pick(e.getAsJsonObject(), "id", "name", "thumbnail");
 			t.addProperty("disabled", false);
+			if (t.has("thumbnail")) files.put(t.get("thumbnail").getAsString(), vehicleArt());
 			types.add(t);
 		}
 		settings.add("vehicle_types", types);
@@ -83,6 +85,21 @@ public class DispatchServer {
 		settings.addProperty("vehicle_thumbnail_base_url", base + "/files/");
 		settings.addProperty("is_all", true);
 		return base;
+	}
+
+	/** The fleet's vehicle thumbnail art: a plain car drawn as a PNG. */
+	private static byte[] vehicleArt() throws IOException {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(96, 64, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+		java.awt.Graphics2D g = img.createGraphics();
+		g.setColor(new java.awt.Color(0x1E88E5));
+		g.fillRoundRect(4, 24, 88, 24, 10, 10);
+		g.fillRoundRect(22, 8, 48, 24, 10, 10);
+		g.setColor(java.awt.Color.DARK_GRAY);
+		g.fillOval(16, 40, 18, 18);
+		g.fillOval(62, 40, 18, 18);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(img, "png", out);
+		return out.toByteArray();
 	}
 
 	public synchronized void stop() {
@@ -95,10 +112,26 @@ public class DispatchServer {
 		return sentCodes.get(e164);
 	}
 
+	/** The push token the server holds for a user, or null. */
+	public synchronized String pushToken(long userId) {
+		JsonObject u = users.get(userId);
+		return u == null || !u.has("push_token") ? null : u.get("push_token").getAsString();
+	}
+
+	/** The push provider's side: it reports the token unregistered; app start/update then name it as expired. */
+	public synchronized void expirePushToken(String token) {
+		expiredPushTokens.add(token);
+	}
+
 	/** A trip as the server holds it (a copy), or null. */
 	public synchronized JsonObject trip(String tripId) {
 		JsonObject t = trips.get(tripId);
 		return t == null ? null : gson.fromJson(t, JsonObject.class);
+	}
+
+	/** The feedback received so far (a copy), each as sent plus the sender's user_id. */
+	public synchronized JsonArray feedback() {
+		return gson.fromJson(feedback, JsonArray.class);
 	}
 
 	/**
@@ -193,7 +226,7 @@ public class DispatchServer {
 		switch (path) {
 			case "app/start": {
 				JsonObject r = code(uid == null && token == null ? 1 : user == null ? 1000 : 1);
-				r.add("settings", settings);
+				r.add("settings", settings(req));
 				if (user != null) r.add("user", userJson(user, null));
 				return r;
 			}
@@ -211,7 +244,7 @@ public class DispatchServer {
 		}
 		if (user == null) {
 			JsonObject r = code(1000);
-			if (path.equals("app/update")) r.add("settings", settings);
+			if (path.equals("app/update")) r.add("settings", settings(req));
 			return r;
 		}
 		long userId = user.get("id").getAsLong();
@@ -219,7 +252,7 @@ public class DispatchServer {
 		if (t != null && t.get("user_id").getAsLong() != userId) t = null;
 		switch (path) {
 			case "app/update": {
-				JsonObject r = ok("settings", settings);
+				JsonObject r = ok("settings", settings(req));
 				r.add("drivers", nearby(req));
 				return r;
 			}
@@ -304,6 +337,15 @@ public class DispatchServer {
 			}
 		}
 		return null;
+	}
+
+	/** The settings; they name the device's push token in device_push_token_expired once it expired. */
+	private JsonObject settings(JsonObject req) {
+		String t = str(req, "device_push_token");
+		if (t == null || !expiredPushTokens.contains(t)) return settings;
+		JsonObject s = settings.deepCopy();
+		s.addProperty("device_push_token_expired", t);
+		return s;
 	}
 
 	// ---------------------------------------------------------------- users

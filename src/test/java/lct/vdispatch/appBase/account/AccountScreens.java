@@ -1,0 +1,92 @@
+package lct.vdispatch.appBase.account;
+
+import android.app.Activity;
+import android.app.Application;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import io.realm.Realm;
+import lct.vdispatch.appBase.AppTestBase;
+import lct.vdispatch.appBase.dtos.CreditCard;
+import lct.vdispatch.appBase.utils.HashUtils;
+import lct.vdispatch.appBase.utils.PrimaryKeyFactory;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Helpers of the account tests: tap a view by its text, answer a dialog, type a PIN, hand a finished screen's
+ * result back, and a card or PIN stored as an earlier session would have left it. */
+abstract class AccountScreens extends AppTestBase {
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static View find(View v, String text) {
+		if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), text);
+			if (f != null) return f;
+		}
+		return null;
+	}
+
+	static void tap(Activity a, String text) {
+		View v = find(a.getWindow().getDecorView(), text);
+		if (v == null) throw new AssertionError("no \"" + text + "\" on " + a.getClass().getSimpleName());
+		v.performClick();
+		idle();
+	}
+
+	static void tap(Activity a, int id) {
+		a.findViewById(id).performClick();
+		idle();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static void answer(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		idle();
+	}
+
+	static void pin(Activity pin, String digits) {
+		for (char c : digits.toCharArray()) tap(pin, String.valueOf(c));
+	}
+
+	/** Delivers the finished child's result to the parent that started it for a result. */
+	static void returnResult(Activity child, Activity parent) {
+		if (!child.isFinishing()) throw new AssertionError(child.getClass().getSimpleName() + " did not finish");
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		idle();
+	}
+
+	static void storeCard(long userId, String last4) {
+		CreditCard c = new CreditCard();
+		c.setObjectId(PrimaryKeyFactory.getInstance().nextKey(CreditCard.class));
+		c.setUserId(userId);
+		c.setLast4(last4);
+		c.setExpMonth(12);
+		c.setExpYear(2040);
+		c.setBrand("Visa");
+		c.setPaymentMethod("stripe");
+		Realm.getDefaultInstance().executeTransaction(r -> r.insert(c));
+	}
+
+	static long cards(long userId) {
+		return Realm.getDefaultInstance().where(CreditCard.class).equalTo("userId", userId).count();
+	}
+
+	static void storePin(String digits) {
+		app().getSharedPreferences("lct.app.activities.pin", 0).edit().putString("PIN", HashUtils.sha565(digits)).commit();
+	}
+
+	static boolean pinStored() {
+		return app().getSharedPreferences("lct.app.activities.pin", 0).contains("PIN");
+	}
+}
