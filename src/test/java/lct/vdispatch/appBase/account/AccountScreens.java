@@ -36,7 +36,7 @@ abstract class AccountScreens extends AppTestBase {
 
 	static void tap(Activity a, String text) {
 		View v = find(a.getWindow().getDecorView(), text);
-		if (v == null) throw new AssertionError("no \"" + text + "\" on " + a.getClass().getSimpleName());
+		if (v == null) throw new AssertionError("no " + text);
 		v.performClick();
 		idle();
 	}
@@ -73,8 +73,6 @@ abstract class AccountScreens extends AppTestBase {
 		c.setLast4(last4);
 		c.setExpMonth(12);
 		c.setExpYear(2040);
-		c.setBrand("Visa");
-		c.setPaymentMethod("stripe");
 		Realm.getDefaultInstance().executeTransaction(r -> r.insert(c));
 	}
 

@@ -64,6 +64,7 @@ public class PaymentMethodsTest extends AccountScreens {
 		tap(editor, "Save");
 		waitFor(editor::isFinishing, 20000);
 		returnResult(editor, cards);
+		assertEquals("[4242, 12/2041, Delete]", texts(cards.findViewById(R.id.listView)).toString());
 		assertEquals("[Paying by card adds a booking fee of 3%. Do you accept?, Decline, Accept]",
 				texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString());
 		answer(DialogInterface.BUTTON_POSITIVE);

@@ -79,9 +79,8 @@ public class ProfileTest extends AccountScreens {
 		ShadowActivity.IntentForResult gallery = shadowOf(profile).getNextStartedActivityForResult();
 		assertEquals(291, gallery.requestCode);
 		File png = new File(app().getCacheDir(), "me.png");
-		Bitmap b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
 		try (FileOutputStream out = new FileOutputStream(png)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		shadowOf(profile).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 		View upload = profile.findViewById(R.id.btnUploadAvatar);
