@@ -18,10 +18,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.bumptech.glide.Glide;
 
 import io.realm.Realm;
 import lct.vdispatch.appBase.activities.trackingTrip.TrackingTripNavigator;
@@ -55,7 +58,7 @@ public abstract class AppTestBase {
 
 	/**
 	 * Each test runs as a fresh install in a fresh process against a fresh server: the app's process-wide stores
-	 * (the signed-in user's cache, the trip to resume, the SMS receiver, the Realm store) are emptied and a new replacement server is started.
+	 * (the signed-in user's cache, the trip to resume, the SMS receiver, Glide, the Realm store) are emptied and a new replacement server is started.
 	 */
 	@Before
 	public void freshAppAndServer() throws Exception {
@@ -75,6 +78,9 @@ public abstract class AppTestBase {
 		Field smsReceiver = VerificationActivity.class.getDeclaredField("sSmsReceiver");
 		smsReceiver.setAccessible(true);
 		smsReceiver.set(null, null);
+		Method glide = Glide.class.getDeclaredMethod("tearDown");
+		glide.setAccessible(true);
+		glide.invoke(null);
 		Realm realm = Realm.getDefaultInstance();
 		realm.executeTransaction(r -> {
 			r.delete(Trip.class);

@@ -76,7 +76,7 @@ public class DispatchServer {
 		for (JsonElement e : fleet.getAsJsonArray("vehicle_types")) {
 			JsonObject t = pick(e.getAsJsonObject(), "id", "name", "thumbnail");
 			t.addProperty("disabled", false);
-			if (t.has("thumbnail")) files.put(t.get("thumbnail").getAsString(), vehicleArt());
+			if (t.has("thumbnail")) files.put(t.get("thumbnail").getAsString(), read(DispatchServer.class.getResourceAsStream("/vehicles/" + t.get("thumbnail").getAsString())).toByteArray());
 			types.add(t);
 		}
 		settings.add("vehicle_types", types);
@@ -87,19 +87,11 @@ public class DispatchServer {
 		return base;
 	}
 
-	/** The fleet's vehicle thumbnail art: a plain car drawn as a PNG. */
-	private static byte[] vehicleArt() throws IOException {
-		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(96, 64, java.awt.image.BufferedImage.TYPE_INT_ARGB);
-		java.awt.Graphics2D g = img.createGraphics();
-		g.setColor(new java.awt.Color(0x1E88E5));
-		g.fillRoundRect(4, 24, 88, 24, 10, 10);
-		g.fillRoundRect(22, 8, 48, 24, 10, 10);
-		g.setColor(java.awt.Color.DARK_GRAY);
-		g.fillOval(16, 40, 18, 18);
-		g.fillOval(62, 40, 18, 18);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(img, "png", out);
-		return out.toByteArray();
+	private static ByteArrayOutputStream read(InputStream in) throws IOException {
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		byte[] b = new byte[8192];
+		for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
+		return buf;
 	}
 
 	public synchronized void stop() {
@@ -176,10 +168,7 @@ public class DispatchServer {
 		String type = "application/json";
 		byte[] out;
 		try {
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			InputStream in = ex.getRequestBody();
-			byte[] b = new byte[8192];
-			for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
+			ByteArrayOutputStream buf = read(ex.getRequestBody());
 			String path = ex.getRequestURI().getPath().substring(1);
 			synchronized (this) {
 				if (path.startsWith("files/") && files.containsKey(path.substring(6))) {

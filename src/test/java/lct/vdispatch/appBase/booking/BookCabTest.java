@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
@@ -38,9 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J8: booking on the main screen's map. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BookCabTest.FixedGeocoder.class)
 public class BookCabTest extends BookingTestBase {
-	/** The device's geocoder: answers every lookup with the addresses a test gives. */
+	/** The device's geocoder (registered in robolectric.properties): answers every lookup with the addresses a test gives. */
 	@Implements(Geocoder.class)
 	public static class FixedGeocoder {
 		static final List<Address> results = new ArrayList<>();
