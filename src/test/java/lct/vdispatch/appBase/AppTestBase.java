@@ -1,6 +1,7 @@
 package lct.vdispatch.appBase;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.joda.time.DateTime;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,23 +31,33 @@ import com.bumptech.glide.Glide;
 import io.realm.Realm;
 import lct.vdispatch.appBase.activities.trackingTrip.TrackingTripNavigator;
 import lct.vdispatch.appBase.activities.verify.VerificationActivity;
+import lct.vdispatch.appBase.busServices.AppDataHelper;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
+import lct.vdispatch.appBase.busServices.plexsuss.PlexussService;
 import lct.vdispatch.appBase.busServices.plexsuss.Principal;
 import lct.vdispatch.appBase.busServices.plexsuss.models.AppStartRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.ProfileLoginRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.ProfileUpdateRequestModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripCreateRequestModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripCreateResponseModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsRequestModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
 import lct.vdispatch.appBase.dtos.CreditCard;
 import lct.vdispatch.appBase.dtos.Driver;
+import lct.vdispatch.appBase.dtos.DtoUtils;
 import lct.vdispatch.appBase.dtos.Trip;
+import lct.vdispatch.appBase.models.PlaceInfo;
+import lct.vdispatch.appBase.utils.DateTimeHelper;
+import lct.vdispatch.appBase.utils.PrimaryKeyFactory;
 import lct.vdispatch.replacement.DispatchServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Shared base of the start and the job tests: a replacement dispatch server per test, the app and Stripe's SDK pointed at it, and helpers to run the main looper, open started activities and look at
- * screens.
+ * Shared base of the start and the job tests: a replacement dispatch server per test, the app and Stripe's SDK pointed at it, and helpers to run the main looper, open started activities, look at
+ * screens and tap their views, and book trips as the app does.
  */
 public abstract class AppTestBase {
 	protected static DispatchServer server;
@@ -121,6 +133,73 @@ public abstract class AppTestBase {
 		return user;
 	}
 
+	protected static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The app's service as the signed-in user. */
+	protected static PlexussService api() {
+		return PlexsussServiceFactory.create(UserService.getInstance().getCurrentPrincipal(app()));
+	}
+
+	protected static PlaceInfo place(String address, double lat, double lon) {
+		PlaceInfo p = new PlaceInfo();
+		p.address = address;
+		p.lat = lat;
+		p.lon = lon;
+		return p;
+	}
+
+	/**
+	 * Books a trip (SUV, to and departure may be null, cash unless a card is given) for the signed-in user as
+	 * SubmitTripDialogFragment does: trip create on the server, the local Trip with the server's id, kept for
+	 * resume when it is for now.
+	 */
+	protected static Trip bookTrip(String from, String to, DateTime departure, CreditCard card) throws IOException {
+		UserResponse user = UserService.getInstance().getCurrentUser();
+		TripCreateRequestModel m = new TripCreateRequestModel();
+		m.init(app());
+		m.from = place(from, 43.5279, -71.4704).toAddressDetails();
+		m.to = to == null ? null : place(to, 43.6098, -71.4614).toAddressDetails();
+		m.vehicle_type_id = 2;
+		m.payment_method = card == null ? null : "stripe";
+		m.departure_at = departure;
+		TripCreateResponseModel r = api().tripCreate(m).execute().body();
+		Trip trip = new Trip();
+		DtoUtils.copyFromRequestModel(trip, m);
+		trip.setObjectId(PrimaryKeyFactory.getInstance().nextKey(Trip.class));
+		trip.setUserId(user.id);
+		trip.setCreatedAt(DateTimeHelper.millisUtcNow());
+		trip.setPaymentMethod(card == null ? "cash" : "stripe");
+		trip.setId(r.trip.id);
+		trip.setCallNo(r.trip.call_no);
+		trip.setServerTime(DateTimeHelper.toMillisUtc(r.server_time));
+		trip.setCreditCard(card);
+		Realm realm = Realm.getDefaultInstance();
+		realm.executeTransaction(x -> x.insert(trip));
+		realm.close();
+		if (departure == null) TrackingTripNavigator.getInstance().storeTripForResume(app(), trip);
+		return trip;
+	}
+
+	/** The server's details of the trip, as the tracking screens' poll asks for them. */
+	protected static TripDetailsResponseModel details(String tripId) throws IOException {
+		TripDetailsRequestModel q = new TripDetailsRequestModel();
+		q.init(app());
+		q.id = tripId;
+		return api().tripDetails(q).execute().body();
+	}
+
+	/** Applies the server's trip details to the local trip, as the tracking screens' poll does. */
+	protected static void sync(Trip trip) throws IOException {
+		AppDataHelper.saveTripDetailsRequestModel(details(trip.getId()));
+	}
+
+	/** The stored trip with the local key. */
+	protected static Trip stored(long objectId) {
+		return Realm.getDefaultInstance().where(Trip.class).equalTo("objectId", objectId).findFirst();
+	}
+
 	/** Runs what is due on the main looper. */
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -166,6 +245,39 @@ public abstract class AppTestBase {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		if (next == null) throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
 		return launch(next);
+	}
+
+	/** Waits for `from` to start an activity of class c (skipping other pages it opened), then launches it. */
+	protected static Activity launchNext(Activity from, Class<? extends Activity> c) throws Exception {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; )
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) found[0] = i;
+			return found[0] != null;
+		}, 45000);
+		return launch(found[0]);
+	}
+
+	/** The shown view under v that reads the text, or null. */
+	protected static View find(View v, String text) {
+		if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), text);
+			if (f != null) return f;
+		}
+		return null;
+	}
+
+	/** Taps the shown view that reads the text. */
+	protected static void tap(Activity a, String text) {
+		View v = find(a.getWindow().getDecorView(), text);
+		if (v == null) throw new AssertionError("no " + text);
+		v.performClick();
+		idle();
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The texts (or [hints] of empty fields) of the shown TextViews under the view, in tree order. */

@@ -1,13 +1,8 @@
 package lct.vdispatch.appBase.account;
 
 import android.app.Activity;
-import android.app.Application;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import io.realm.Realm;
@@ -18,36 +13,12 @@ import lct.vdispatch.appBase.utils.PrimaryKeyFactory;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Helpers of the account tests: tap a view by its text, answer a dialog, type a PIN, hand a finished screen's
+/** Helpers of the account tests: tap a view by its id, answer a dialog, type a PIN, hand a finished screen's
  * result back, and a card or PIN stored as an earlier session would have left it. */
 abstract class AccountScreens extends AppTestBase {
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	static View find(View v, String text) {
-		if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) return f;
-		}
-		return null;
-	}
-
-	static void tap(Activity a, String text) {
-		View v = find(a.getWindow().getDecorView(), text);
-		if (v == null) throw new AssertionError("no " + text);
-		v.performClick();
-		idle();
-	}
-
 	static void tap(Activity a, int id) {
 		a.findViewById(id).performClick();
 		idle();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void answer(int button) {

@@ -22,7 +22,6 @@ import lct.vdispatch.appBase.activities.submitTrip.SubmitTripActivity;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.dtos.CreditCard;
 import lct.vdispatch.appBase.models.BookCabSessionData;
-import lct.vdispatch.appBase.models.PlaceInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -121,13 +120,5 @@ public class PaymentMethodsTest extends AccountScreens {
 	private static void save(Activity editor, String message) {
 		tap(editor, "Save");
 		assertEquals(message, ShadowToast.getTextOfLatestToast());
-	}
-
-	private static PlaceInfo place(String address, double lat, double lon) {
-		PlaceInfo p = new PlaceInfo();
-		p.address = address;
-		p.lat = lat;
-		p.lon = lon;
-		return p;
 	}
 }

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,7 +90,7 @@ public class ProfileTest extends AccountScreens {
 		waitFor(() -> "Upload successful !".equals(ShadowToast.getTextOfLatestToast()), 20000);
 		assertNotNull(UserService.getInstance().getCurrentUser().avatar);
 		ImageView header = launch(new Intent(app(), LeftMenuActivity.class)).findViewById(R.id.avatar_image);
-		waitFor(() -> header.getDrawable() instanceof GlideBitmapDrawable, 20000); // loaded from the server
+		waitFor(() -> header.getDrawable() instanceof GlideDrawable, 20000); // loaded from the server
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import lct.vdispatch.appBase.AppTestBase;
 import lct.vdispatch.appBase.activities.placePicker.PlacePickerActivity;
@@ -21,8 +20,8 @@ abstract class BookingTestBase extends AppTestBase {
 
 	/** Grants fine location and gives the GPS provider a last known fix in Laconia. */
 	static void locateDevice() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(LAT);
 		here.setLongitude(LON);

@@ -3,7 +3,6 @@ package lct.vdispatch.appBase.booking;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -14,7 +13,6 @@ import org.joda.time.LocalDate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,7 +31,6 @@ import lct.vdispatch.appBase.dtos.CreditCard;
 import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.appBase.models.BookCabSessionData;
 import lct.vdispatch.appBase.models.PaymentMethodInfo;
-import lct.vdispatch.appBase.models.PlaceInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,19 +52,11 @@ public class SubmitTripTest extends BookingTestBase {
 		data.fromPlace = place("Laconia City Hall, 45 Beacon St E, Laconia, NH", 43.5283, -71.4699);
 		if (withDestination) data.toPlace = place("Gilford Village, Gilford, NH", 43.5476, -71.4067);
 		data.vehicleType = UserService.getInstance().getSettings().vehicle_types.get(type);
-		review = (SubmitTripActivity) launch(SubmitTripActivity.createIntent(RuntimeEnvironment.getApplication(), data));
-	}
-
-	private static PlaceInfo place(String address, double lat, double lon) {
-		PlaceInfo p = new PlaceInfo();
-		p.address = address;
-		p.lat = lat;
-		p.lon = lon;
-		return p;
+		review = (SubmitTripActivity) launch(SubmitTripActivity.createIntent(app(), data));
 	}
 
 	private String text(int id) {
-		return ((TextView) review.findViewById(id)).getText().toString();
+		return text(review, id);
 	}
 
 	private void click(int id) {
@@ -110,8 +99,7 @@ public class SubmitTripTest extends BookingTestBase {
 		click(R.id.lyPaymentMethod);
 		Intent toMethods = shadowOf(review).getNextStartedActivityForResult().intent;
 		Activity methods = launch(toMethods);
-		for (View v : methods.getWindow().getDecorView().getTouchables())
-			if (v instanceof TextView && "Cash".equals(((TextView) v).getText().toString())) v.performClick();
+		tap(methods, "Cash");
 		shadowOf(review).receiveResult(toMethods, shadowOf(methods).getResultCode(), shadowOf(methods).getResultIntent());
 		assertEquals("Cash ", text(R.id.tvPaymentMethodValue));
 

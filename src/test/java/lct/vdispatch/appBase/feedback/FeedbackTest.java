@@ -2,10 +2,7 @@ package lct.vdispatch.appBase.feedback;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -14,7 +11,6 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import io.realm.Realm;
@@ -31,18 +27,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest extends AppTestBase {
 
-	/** Taps the view under v that reads the label. */
-	private static boolean tap(View v, String label) {
-		if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) return v.performClick();
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (tap(((ViewGroup) v).getChildAt(i), label)) return true;
-		return false;
-	}
-
 	/** Types the text, taps Submit and returns the feedback the server then holds from this user (or null). */
 	private static JsonObject submit(Activity a, long userId, String text) {
 		((EditText) a.findViewById(R.id.edFeedback)).setText(text);
-		tap(a.getWindow().getDecorView(), "Submit");
+		tap(a, "Submit");
 		waitFor(() -> a.isFinishing(), 20000);
 		JsonObject found = null;
 		for (JsonElement e : server.feedback())
@@ -53,8 +41,8 @@ public class FeedbackTest extends AppTestBase {
 	@Test
 	public void generalSupport() throws Exception {
 		long user = signIn("Gus General", "6035550221").id;
-		Activity a = launch(FeedbackActivity.createIntent(RuntimeEnvironment.getApplication(), null));
-		assertEquals("SUPPORT", ((TextView) a.findViewById(R.id.tvScreenTitle)).getText().toString());
+		Activity a = launch(FeedbackActivity.createIntent(app(), null));
+		assertEquals("SUPPORT", text(a, R.id.tvScreenTitle));
 		JsonObject sent = submit(a, user, "  The app works well.  ");
 		assertEquals("Thanks for your feedback", ShadowToast.getTextOfLatestToast());
 		assertEquals("The app works well.", sent.get("text").getAsString());
@@ -86,8 +74,8 @@ public class FeedbackTest extends AppTestBase {
 		realm.executeTransaction(x -> x.insert(trip));
 		realm.close();
 
-		Activity a = launch(FeedbackActivity.createIntent(RuntimeEnvironment.getApplication(), trip));
-		assertEquals("ISSUE REPORT", ((TextView) a.findViewById(R.id.tvScreenTitle)).getText().toString());
+		Activity a = launch(FeedbackActivity.createIntent(app(), trip));
+		assertEquals("ISSUE REPORT", text(a, R.id.tvScreenTitle));
 		JsonObject sent = submit(a, user, "The driver was late.");
 		assertEquals("Thanks for your feedback", ShadowToast.getTextOfLatestToast());
 		assertEquals(new JsonParser().parse("{id:'FB-" + user + "',call_no:4321,status:10,from:'Laconia Airport',to:'Weirs Beach',"
@@ -98,18 +86,17 @@ public class FeedbackTest extends AppTestBase {
 	@Test
 	public void emptyAndOverlongRefusedAndCallOpensDialer() throws Exception {
 		long user = signIn("Rex Rules", "6035550223").id;
-		Activity a = launch(FeedbackActivity.createIntent(RuntimeEnvironment.getApplication(), null));
+		Activity a = launch(FeedbackActivity.createIntent(app(), null));
 		for (String[] c : new String[][]{{"   ", "Please enter your feedback"},
 				{new String(new char[301]).replace('\0', 'x'), "Feedback must be less than 300 characters"}}) {
 			((EditText) a.findViewById(R.id.edFeedback)).setText(c[0]);
-			tap(a.getWindow().getDecorView(), "Submit");
-			idle();
+			tap(a, "Submit");
 			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
 			assertFalse(a.isFinishing());
 		}
 		for (JsonElement e : server.feedback()) assertNotEquals(user, e.getAsJsonObject().get("user_id").getAsLong());
 
-		tap(a.getWindow().getDecorView(), "Call support");
+		tap(a, "Call support");
 		Intent dial = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:+16035550100", dial.getDataString()); // the settings' support phone

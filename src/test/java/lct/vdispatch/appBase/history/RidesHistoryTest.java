@@ -8,22 +8,18 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,16 +30,7 @@ import lct.vdispatch.appBase.AppTestBase;
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.activities.history.HistoryScreenActivity;
 import lct.vdispatch.appBase.activities.trackingTrip.PulseEffectActivity;
-import lct.vdispatch.appBase.busServices.AppDataHelper;
-import lct.vdispatch.appBase.busServices.UserService;
-import lct.vdispatch.appBase.busServices.plexsuss.PlexussService;
-import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
-import lct.vdispatch.appBase.busServices.plexsuss.models.AddressDetails;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripCompleteRequestModel;
-import lct.vdispatch.appBase.busServices.plexsuss.models.TripCreateRequestModel;
-import lct.vdispatch.appBase.busServices.plexsuss.models.TripCreateResponseModel;
-import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsRequestModel;
-import lct.vdispatch.appBase.dtos.DtoUtils;
 import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.appBase.utils.DateTimeHelper;
 import lct.vdispatch.appBase.utils.PrimaryKeyFactory;
@@ -56,50 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J12 upcoming rides and J13 past trips in the history screen, and the rules of its two lists. */
 @RunWith(RobolectricTestRunner.class)
 public class RidesHistoryTest extends AppTestBase {
-	private static PlexussService api() {
-		return PlexsussServiceFactory.create(UserService.getInstance().getCurrentPrincipal(RuntimeEnvironment.getApplication()));
-	}
-
-	private static AddressDetails place(String name, double lat, double lon) {
-		AddressDetails a = new AddressDetails();
-		a.location = name;
-		a.lat = lat;
-		a.lon = lon;
-		return a;
-	}
-
-	/** Books a trip as SubmitTripDialogFragment does: server trip create, then the local Trip with the server's id. */
-	static Trip book(String from, String to, DateTime departure) throws IOException {
-		TripCreateRequestModel m = new TripCreateRequestModel();
-		m.init(RuntimeEnvironment.getApplication());
-		m.from = place(from, 43.5279, -71.4704);
-		m.to = to == null ? null : place(to, 43.6034, -71.4662);
-		m.vehicle_type_id = 2;
-		m.departure_at = departure;
-		TripCreateResponseModel r = api().tripCreate(m).execute().body();
-		final Trip trip = new Trip();
-		DtoUtils.copyFromRequestModel(trip, m);
-		trip.setObjectId(PrimaryKeyFactory.getInstance().nextKey(Trip.class));
-		trip.setUserId(UserService.getInstance().getCurrentUser().id);
-		trip.setCreatedAt(DateTimeHelper.millisUtcNow());
-		trip.setVehicleTypeId(m.vehicle_type_id);
-		trip.setId(r.trip.id);
-		trip.setCallNo(r.trip.call_no);
-		trip.setServerTime(DateTimeHelper.toMillisUtc(r.server_time));
-		Realm realm = Realm.getDefaultInstance();
-		realm.executeTransaction(x -> x.insert(trip));
-		realm.close();
-		return trip;
-	}
-
-	/** Applies the server's trip details to the local trip, as the tracking screens' poll does. */
-	static void sync(Trip trip) throws IOException {
-		TripDetailsRequestModel q = new TripDetailsRequestModel();
-		q.init(RuntimeEnvironment.getApplication());
-		q.id = trip.getId();
-		AppDataHelper.saveTripDetailsRequestModel(api().tripDetails(q).execute().body());
-	}
-
 	/** The list the tab's fragment shows. */
 	static ListView list(Activity a, int tab) {
 		ViewPager pager = (ViewPager) a.findViewById(R.id.viewPager);
@@ -116,23 +59,13 @@ public class RidesHistoryTest extends AppTestBase {
 		return null;
 	}
 
-	/** The view under v that shows the text. */
-	static View withText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = withText(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) return found;
-		}
-		return null;
-	}
-
 	@Test
 	public void ridesListCancelAndTrack() throws Exception {
 		signIn("Rita Rides", "6035550501");
-		Trip now = book("Laconia Airport", "Weirs Beach", null);
+		Trip now = bookTrip("Laconia Airport", "Weirs Beach", null, null);
 		DateTime at = DateTime.now().plusDays(1).withTime(10, 30, 0, 0);
-		book("Gilford Village", null, at);
-		Activity a = launch(new Intent(RuntimeEnvironment.getApplication(), HistoryScreenActivity.class));
+		bookTrip("Gilford Village", null, at, null);
+		Activity a = launch(new Intent(app(), HistoryScreenActivity.class));
 		ListView rides = list(a, 0);
 		assertEquals(Arrays.asList("Gilford Village", at.toString("MM dd yyyy"), "10:30 AM", "Track", "Cancel"),
 			texts(row(rides, "Gilford Village")));
@@ -165,12 +98,12 @@ public class RidesHistoryTest extends AppTestBase {
 		try {
 			signIn("Paul Past", "6035550502");
 			DateTime at = DateTime.now().plusDays(1).withTime(10, 30, 0, 0);
-			final Trip trip = book("Laconia Airport", "Weirs Beach", at);
+			final Trip trip = bookTrip("Laconia Airport", "Weirs Beach", at, null);
 			server.drive(trip.getId(), "assign", null);
 			server.drive(trip.getId(), "pickup", null);
 			server.drive(trip.getId(), "finish", 20.0);
 			TripCompleteRequestModel done = new TripCompleteRequestModel();
-			done.init(RuntimeEnvironment.getApplication());
+			done.init(app());
 			done.id = trip.getId();
 			done.rate = 4;
 			done.comment = "Great ride";
@@ -186,7 +119,7 @@ public class RidesHistoryTest extends AppTestBase {
 			});
 			realm.close();
 
-			Activity a = launch(new Intent(RuntimeEnvironment.getApplication(), HistoryScreenActivity.class));
+			Activity a = launch(new Intent(app(), HistoryScreenActivity.class));
 			ListView past = list(a, 1);
 			View row = row(past, "Laconia Airport");
 			assertEquals(Arrays.asList("10:30 AM from Laconia Airport", at.toString("MM/dd/yyyy")), texts(row));
@@ -201,9 +134,9 @@ public class RidesHistoryTest extends AppTestBase {
 			assertEquals(4f, ((RatingBar) details.findViewById(R.id.ratingBar)).getRating(), 0);
 			assertEquals("Great ride", shown.get(13));
 
-			withText(details.getWindow().getDecorView(), "Report a problem").performClick();
+			tap(details, "Report a problem");
 			Activity report = launchNext(details);
-			assertEquals("ISSUE REPORT", ((TextView) report.findViewById(R.id.tvScreenTitle)).getText().toString());
+			assertEquals("ISSUE REPORT", text(report, R.id.tvScreenTitle));
 		} finally {
 			TimeZone.setDefault(zone);
 			DateTimeZone.setDefault(DateTimeZone.forTimeZone(zone));
@@ -236,11 +169,11 @@ public class RidesHistoryTest extends AppTestBase {
 			}
 		});
 		realm.close();
-		Trip ride = book("Pickup Lane", null, DateTime.now().plusDays(1)); // picked up: the server refuses its cancel
+		Trip ride = bookTrip("Pickup Lane", null, DateTime.now().plusDays(1), null); // picked up: the server refuses its cancel
 		server.drive(ride.getId(), "assign", null);
 		server.drive(ride.getId(), "pickup", null);
 		sync(ride);
-		Activity a = launch(new Intent(RuntimeEnvironment.getApplication(), HistoryScreenActivity.class));
+		Activity a = launch(new Intent(app(), HistoryScreenActivity.class));
 		assertEquals(Arrays.asList("Pickup Lane", "status 13", "status 8", "status 7", "status 5", "status 4", "status 3", "status 2",
 			"status 1", "status 0"), listed(a, 0));
 		assertEquals(Arrays.asList("status 12", "status 11", "status 10", "status 9"), listed(a, 1));

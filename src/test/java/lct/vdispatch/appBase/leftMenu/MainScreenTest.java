@@ -15,17 +15,14 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +36,6 @@ import lct.vdispatch.appBase.activities.history.HistoryScreenActivity;
 import lct.vdispatch.appBase.activities.leftMenu.LeftMenuActivity;
 import lct.vdispatch.appBase.activities.payments.SelectPaymentMethodActivity;
 import lct.vdispatch.appBase.busServices.UserService;
-import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.models.ProfileUpdateRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.SettingsResponse;
 import okhttp3.MediaType;
@@ -56,22 +52,20 @@ public class MainScreenTest extends AppTestBase {
 	/** Signs in (with an email and an avatar when email is given), starts from the launcher; returns the main screen. */
 	private Activity start(String name, String phone, String email) throws Exception {
 		signIn(name, phone);
-		Context app = RuntimeEnvironment.getApplication();
 		if (email != null) { // the profile screen's calls
 			ProfileUpdateRequestModel update = new ProfileUpdateRequestModel();
-			update.init(app);
+			update.init(app());
 			update.email = email;
-			PlexsussServiceFactory.create(UserService.getInstance().getCurrentPrincipal(app)).profileUpdate(update).execute();
+			api().profileUpdate(update).execute();
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
 			bitmap.eraseColor(Color.RED);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-			PlexsussServiceFactory.create(UserService.getInstance().getCurrentPrincipal(app)).profileUploadAvatar(MultipartBody.Part
-					.createFormData("avatar", "a.png", RequestBody.create(MediaType.parse("image/*"), png.toByteArray()))).execute();
+			api().profileUploadAvatar(MultipartBody.Part.createFormData("avatar", "a.png", RequestBody.create(MediaType.parse("image/*"), png.toByteArray()))).execute();
 		}
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		final Activity splash = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		final Activity splash = launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
 		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 45000);
 		Activity main = launchNext(splash);
 		assertEquals(LeftMenuActivity.class, main.getClass());
@@ -100,46 +94,37 @@ public class MainScreenTest extends AppTestBase {
 	}
 
 	/** Taps the drawer item with this title; returns the intent it started (or null). */
-	private static Intent tap(Activity a, String title) {
+	private static Intent item(Activity a, String title) {
 		((View) find(a.findViewById(R.id.nav_view), title).getParent()).performClick();
 		frames(a);
 		return shadowOf(a).getNextStartedActivity();
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) return f;
-		}
-		return null;
 	}
 
 	@Test
 	public void drawerItems() throws Exception {
 		Activity main = start("Mia Drawer", "6035550201", "mia@example.com");
 		openDrawer(main);
-		assertEquals("Mia Drawer", ((TextView) main.findViewById(R.id.name_edt_txt)).getText().toString());
-		assertEquals("mia@example.com", ((TextView) main.findViewById(R.id.email_edt_txt)).getText().toString());
+		assertEquals("Mia Drawer", text(main, R.id.name_edt_txt));
+		assertEquals("mia@example.com", text(main, R.id.email_edt_txt));
 		ImageView avatar = (ImageView) main.findViewById(R.id.avatar_image);
 		waitFor(() -> avatar.getDrawable() instanceof GlideDrawable, 30000); // loaded from the server's avatar url
 
-		Intent history = tap(main, "History");
+		Intent history = item(main, "History");
 		assertEquals(HistoryScreenActivity.class.getName(), history.getComponent().getClassName());
 		assertFalse(drawerOpen(main));
 		launch(history);
 		openDrawer(main);
-		assertEquals(SelectPaymentMethodActivity.class.getName(), tap(main, "Payment").getComponent().getClassName());
+		assertEquals(SelectPaymentMethodActivity.class.getName(), item(main, "Payment").getComponent().getClassName());
 		openDrawer(main);
-		assertNull(tap(main, "Promotion"));
+		assertNull(item(main, "Promotion"));
 		assertEquals(main.getString(R.string.not_available), ShadowToast.getTextOfLatestToast());
 		openDrawer(main);
-		Intent support = tap(main, "Support");
+		Intent support = item(main, "Support");
 		assertEquals(FeedbackActivity.class.getName(), support.getComponent().getClassName());
 		assertFalse(support.hasExtra("trip_id"));
 
 		openDrawer(main);
-		Intent share = tap(main, "Share");
+		Intent share = item(main, "Share");
 		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
 		Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -148,7 +133,7 @@ public class MainScreenTest extends AppTestBase {
 		assertTrue(text, text.contains(main.getString(R.string.app_Name))
 				&& text.contains("https://play.google.com/store/apps/details?id=" + main.getPackageName()));
 		assertTrue(drawerOpen(main)); // Share leaves the drawer open
-		assertEquals("market://details?id=" + main.getPackageName(), tap(main, "Rate").getDataString());
+		assertEquals("market://details?id=" + main.getPackageName(), item(main, "Rate").getDataString());
 	}
 
 	@Test
@@ -159,7 +144,7 @@ public class MainScreenTest extends AppTestBase {
 		SettingsResponse settings = UserService.getInstance().getSettings();
 		settings.cc_disabled = true;
 		try {
-			assertNull(tap(main, "Payment"));
+			assertNull(item(main, "Payment"));
 			assertEquals(main.getString(R.string.not_available), ShadowToast.getTextOfLatestToast());
 		} finally {
 			settings.cc_disabled = false;
@@ -171,9 +156,9 @@ public class MainScreenTest extends AppTestBase {
 		browser.activityInfo.packageName = "com.example.browser";
 		browser.activityInfo.name = "Browser";
 		shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
-		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(app()).checkActivities(true);
 		openDrawer(main);
-		assertEquals(web, tap(main, "Rate").getDataString());
+		assertEquals(web, item(main, "Rate").getDataString());
 
 		openDrawer(main);
 		main.onBackPressed();

@@ -25,15 +25,9 @@ import lct.vdispatch.appBase.activities.trackingTrip.CompleteTripActivity;
 import lct.vdispatch.appBase.activities.trackingTrip.TrackDriverActivity;
 import lct.vdispatch.appBase.busServices.GsonFactory;
 import lct.vdispatch.appBase.busServices.UserService;
-import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
-import lct.vdispatch.appBase.busServices.plexsuss.PlexussService;
-import lct.vdispatch.appBase.busServices.plexsuss.models.AddressDetails;
-import lct.vdispatch.appBase.busServices.plexsuss.models.TripCreateRequestModel;
-import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripResponse;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
-import lct.vdispatch.appBase.dtos.DtoUtils;
 import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.appBase.gcm.GcmHelper;
 import lct.vdispatch.appBase.gcm.MyGcmListenerService;
@@ -63,26 +57,15 @@ public class PushTest extends AppTestBase {
 		push("message", "Your driver is near");
 		assertEquals("Your driver is near", notificationText());
 
-		PlexussService api = PlexsussServiceFactory.create(UserService.getInstance().getPrincipal(app, user));
-		TripCreateRequestModel create = new TripCreateRequestModel();
-		create.init(app);
-		create.from = new AddressDetails();
-		create.from.location = "Main St";
-		create.from.lat = 43.527;
-		create.from.lon = -71.47;
-		create.vehicle_type_id = 1;
-		TripResponse created = api.tripCreate(create).execute().body().trip;
-		assertEquals(4, created.status);
-		Trip trip = storeTrip(create, created);
+		Trip trip = bookTrip("Main St", null, null, null);
+		assertEquals(4, server.trip(trip.getId()).get("status").getAsInt()); // assigned on create
+		sync(trip); // as the waiting screen's poll stores it
 		Activity track = launch(new Intent(app, TrackDriverActivity.class).putExtra("objectId", trip.getObjectId()));
-		for (String a : new String[]{"arrive", "pickup", "finish"}) server.drive(created.id, a, 12.5);
-		TripDetailsRequestModel details = new TripDetailsRequestModel();
-		details.init(app);
-		details.id = created.id;
-		push("T", "JD1", "D", GsonFactory.create().toJson(api.tripDetails(details).execute().body()));
+		for (String a : new String[]{"arrive", "pickup", "finish"}) server.drive(trip.getId(), a, 12.5);
+		push("T", "JD1", "D", GsonFactory.create().toJson(details(trip.getId())));
 		waitFor(track::isFinishing, 5000); // well before the screen's own next poll (15 s)
 		assertEquals(CompleteTripActivity.class.getName(), shadowOf(track).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(8, trip(trip.getObjectId()).getStatus());
+		assertEquals(8, stored(trip.getObjectId()).getStatus());
 	}
 
 	@Test
@@ -117,19 +100,20 @@ public class PushTest extends AppTestBase {
 
 	@Test
 	public void assignedTripUpdateWithoutDriverIsIgnored() throws Exception {
-		TripCreateRequestModel create = new TripCreateRequestModel();
-		TripResponse response = new TripResponse();
-		response.id = "push-test-703";
-		response.status = 1;
-		Trip trip = storeTrip(create, response);
+		Trip trip = new Trip();
+		trip.setObjectId(PrimaryKeyFactory.getInstance().nextKey(Trip.class));
+		trip.setId("push-test-703");
+		trip.setStatus(1);
+		Realm.getDefaultInstance().executeTransaction(r -> r.insert(trip));
 		TripDetailsResponseModel model = new TripDetailsResponseModel();
-		model.trip = response;
-		response.status = 4;
+		model.trip = new TripResponse();
+		model.trip.id = trip.getId();
+		model.trip.status = 4;
 		push("T", "JD1", "D", GsonFactory.create().toJson(model));
-		assertEquals(1, trip(trip.getObjectId()).getStatus());
-		response.status = 12;
+		assertEquals(1, stored(trip.getObjectId()).getStatus());
+		model.trip.status = 12;
 		push("T", "JD1", "D", GsonFactory.create().toJson(model));
-		assertEquals(12, trip(trip.getObjectId()).getStatus());
+		assertEquals(12, stored(trip.getObjectId()).getStatus());
 	}
 
 	/** Runs the registration service the app started (as the host would); returns the stored token. */
@@ -164,21 +148,5 @@ public class PushTest extends AppTestBase {
 	private String notificationText() {
 		Notification n = shadowOf(notifications()).getNotification(0);
 		return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
-	}
-
-	private static Trip storeTrip(TripCreateRequestModel request, TripResponse response) {
-		Trip trip = new Trip();
-		DtoUtils.copyFromRequestModel(trip, request);
-		trip.setObjectId(PrimaryKeyFactory.getInstance().nextKey(Trip.class));
-		trip.setId(response.id);
-		trip.setStatus(response.status);
-		Realm realm = Realm.getDefaultInstance();
-		realm.executeTransaction(r -> r.insert(trip));
-		realm.close();
-		return trip;
-	}
-
-	private static Trip trip(long objectId) {
-		return Realm.getDefaultInstance().where(Trip.class).equalTo("objectId", objectId).findFirst();
 	}
 }

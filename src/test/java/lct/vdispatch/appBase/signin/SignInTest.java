@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,12 +39,12 @@ public class SignInTest extends AppTestBase {
 
 	@Test
 	public void startOpensLoginWhenNewAndMainScreenWhenSignedIn() throws Exception {
-		Activity login = next(launchSplash(), LoginActivity.class);
+		Activity login = launchNext(launchSplash(), LoginActivity.class);
 		assertEquals("LaconiaTaxi", UserService.getInstance().getSettings().sms_origin);
 		assertFalse(login.isFinishing());
 
 		UserResponse user = signIn("Stella Start", "6035550150");
-		Activity main = next(launchSplash(), LeftMenuActivity.class);
+		Activity main = launchNext(launchSplash(), LeftMenuActivity.class);
 		assertEquals(user.id, UserService.getInstance().getCurrentUser().id);
 		assertFalse(main.isFinishing());
 	}
@@ -63,8 +62,8 @@ public class SignInTest extends AppTestBase {
 		assertNull(shadowOf(splash).peekNextStartedActivity());
 
 		CompanyConfig.BASE_URL_COMPANY = baseUrl + "/";
-		clickText(splash, "Try again");
-		next(splash, LoginActivity.class);
+		tap(splash, "Try again");
+		launchNext(splash, LoginActivity.class);
 	}
 
 	@Test
@@ -73,13 +72,13 @@ public class SignInTest extends AppTestBase {
 		stale.id = 987654;
 		stale.access_token = "revoked";
 		UserService.getInstance().saveCurrentUser(stale);
-		next(launchSplash(), LoginActivity.class); // code 1000: the user is cleared
+		launchNext(launchSplash(), LoginActivity.class); // code 1000: the user is cleared
 		assertFalse(UserService.getInstance().isLoggedIn());
 	}
 
 	@Test
 	public void signInByPhoneAndVerifyTypedCode() throws Exception {
-		Activity login = next(launchSplash(), LoginActivity.class);
+		Activity login = launchNext(launchSplash(), LoginActivity.class);
 		type(login, R.id.et_name, "Paula Phone");
 		type(login, R.id.et_email, "paula@example.com");
 		type(login, R.id.etPhoneNumber, "6035550151");
@@ -88,11 +87,11 @@ public class SignInTest extends AppTestBase {
 		assertEquals(Manifest.permission.RECEIVE_SMS, shadowOf(login).getLastRequestedPermission().requestedPermissions[0]);
 		shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS);
 		login.onRequestPermissionsResult(10003, new String[]{Manifest.permission.RECEIVE_SMS}, new int[]{0});
-		Activity verify = next(login, VerificationActivity.class);
+		Activity verify = launchNext(login, VerificationActivity.class);
 
 		type(verify, R.id.etCode, server.lastCode("+16035550151"));
 		verify.findViewById(R.id.btnVerify).performClick();
-		next(verify, LeftMenuActivity.class);
+		launchNext(verify, LeftMenuActivity.class);
 		UserResponse user = UserService.getInstance().getCurrentUser();
 		assertEquals("Paula Phone", user.name);
 		assertEquals("paula@example.com", user.email);
@@ -124,13 +123,13 @@ public class SignInTest extends AppTestBase {
 		Activity login = launch(new Intent(app, LoginActivity.class));
 		((android.view.View) login.findViewById(R.id.et_country).getParent()).performClick();
 		pickCountry(login, "germ", "Germany");
-		assertEquals("+49", ((TextView) login.findViewById(R.id.et_country)).getText().toString());
+		assertEquals("+49", text(login, R.id.et_country));
 
 		signIn("Petra Profile", "6035550153");
 		Activity profile = launch(new Intent(app, ProfileScreenActivity.class));
 		profile.findViewById(R.id.text_country_picker).performClick();
 		pickCountry(profile, "+44", "United Kingdom");
-		assertEquals("+44", ((TextView) profile.findViewById(R.id.et_country)).getText().toString());
+		assertEquals("+44", text(profile, R.id.et_country));
 	}
 
 	@Test
@@ -160,7 +159,7 @@ public class SignInTest extends AppTestBase {
 		assertEquals("", etCode.getText().toString());
 
 		receiveSms("LaconiaTaxi", "Your verification code is " + code);
-		next(verify, LeftMenuActivity.class);
+		launchNext(verify, LeftMenuActivity.class);
 		assertEquals(code, etCode.getText().toString());
 		assertEquals("Sam Sms", UserService.getInstance().getCurrentUser().name);
 	}
@@ -171,22 +170,11 @@ public class SignInTest extends AppTestBase {
 
 	private Activity loginToVerification(String name, String phone) throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS);
-		Activity login = next(launchSplash(), LoginActivity.class);
+		Activity login = launchNext(launchSplash(), LoginActivity.class);
 		type(login, R.id.et_name, name);
 		type(login, R.id.etPhoneNumber, phone);
 		login.findViewById(R.id.btnLogin).performClick();
-		return next(login, VerificationActivity.class);
-	}
-
-	/** Waits for `from` to start an activity of the class, then launches it. */
-	private static Activity next(Activity from, Class<? extends Activity> c) throws Exception {
-		Intent[] found = new Intent[1];
-		waitFor(() -> {
-			for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; )
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) found[0] = i;
-			return found[0] != null;
-		}, 45000);
-		return launch(found[0]);
+		return launchNext(login, VerificationActivity.class);
 	}
 
 	private static void pickCountry(Activity from, String search, String name) throws Exception {
@@ -206,12 +194,6 @@ public class SignInTest extends AppTestBase {
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 		idle();
-	}
-
-	private static void clickText(Activity a, String text) {
-		java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
-		a.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
 	}
 
 	/** Delivers SMS_RECEIVED with one 3GPP SMS-DELIVER pdu (alphanumeric or international sender, 7-bit text). */

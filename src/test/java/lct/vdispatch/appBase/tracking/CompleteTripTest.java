@@ -18,12 +18,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import io.realm.Realm;
+import lct.vdispatch.appBase.AppTestBase;
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.activities.leftMenu.LeftMenuActivity;
 import lct.vdispatch.appBase.activities.payments.SelectPaymentMethodActivity;
 import lct.vdispatch.appBase.activities.trackingTrip.*;
 import lct.vdispatch.appBase.busServices.UserService;
-import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.models.*;
 import lct.vdispatch.appBase.dtos.*;
 import lct.vdispatch.appBase.utils.PrimaryKeyFactory;
@@ -33,27 +33,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J11: the driver finishes, the passenger rates, comments and pays; also J10's resume from the main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class CompleteTripTest extends TrackingTestBase {
+public class CompleteTripTest extends AppTestBase {
 	@Test
 	public void mainScreenResumesRideThenRateAndComplete() throws Exception {
-		Trip trip = book(signIn("Rita Cash", "6035550402"), null);
+		signIn("Rita Cash", "6035550402");
+		Trip trip = bookTrip("Main St, Laconia", "Weirs Beach", null, null);
 		server.drive(trip.getId(), "pickup", null);
 
 		Activity main = launch(new Intent(app(), LeftMenuActivity.class));
-		Activity pulse = launchStarted(main, PulseEffectActivity.class); // the stored trip resumes
+		Activity pulse = launchNext(main, PulseEffectActivity.class); // the stored trip resumes
 		waitFor(() -> shadowOf(pulse).peekNextStartedActivity() != null, 5000);
-		Activity track = launchStarted(pulse, TrackDriverActivity.class);
+		Activity track = launchNext(pulse, TrackDriverActivity.class);
 		waitFor(() -> text(track, R.id.tvStatusMessage).length() > 0, 5000);
 		assertEquals("Passenger has been picked up.", text(track, R.id.tvStatusMessage));
 		assertFalse(track.findViewById(R.id.btnCancelTrip).isEnabled());
 
 		server.drive(trip.getId(), "finish", 23.5);
 		waitFor(() -> shadowOf(track).peekNextStartedActivity() != null, 20000); // next poll
-		Activity complete = launchStarted(track, CompleteTripActivity.class);
+		Activity complete = launchNext(track, CompleteTripActivity.class);
 		assertEquals("Total Fare: $23.5", text(complete, R.id.tvPriceTitle));
 		((RatingBar) complete.findViewById(R.id.ratingBar)).setRating(4);
 		((EditText) complete.findViewById(R.id.comment_text)).setText("Smooth ride");
-		click(complete, "Submit");
+		tap(complete, "Submit");
 		waitFor(complete::isFinishing, 5000);
 		JsonObject done = server.trip(trip.getId());
 		assertEquals(10, done.get("status").getAsInt());
@@ -66,11 +67,11 @@ public class CompleteTripTest extends TrackingTestBase {
 	@Test
 	public void cardTripIsChargedWithFeeAndCaptured() throws Exception {
 		UserResponse user = signIn("Carl Card", "6035550403");
-		Trip trip = book(user, card(user, null));
+		Trip trip = bookTrip("Main St, Laconia", "Weirs Beach", null, card(user, null));
 		Activity complete = finishedRide(trip, 20.0);
 		assertEquals("Total Fare: $20.6", text(complete, R.id.tvPriceTitle));
 		assertEquals("Pay by Visa 4242, added fees $0.6 ", text(complete, R.id.tvPaymentMethodInfo));
-		click(complete, "Submit");
+		tap(complete, "Submit");
 		waitFor(complete::isFinishing, 5000);
 		JsonObject done = server.trip(trip.getId());
 		assertEquals(10, done.get("status").getAsInt());
@@ -82,22 +83,22 @@ public class CompleteTripTest extends TrackingTestBase {
 	@Test
 	public void refusedChargeOffersAnotherPaymentMethod() throws Exception {
 		UserResponse user = signIn("Rena Refused", "6035550404");
-		Trip trip = book(user, card(user, "cus_closed"));
+		Trip trip = bookTrip("Main St, Laconia", "Weirs Beach", null, card(user, "cus_closed"));
 		Activity complete = finishedRide(trip, 20.0);
-		click(complete, "Submit");
+		tap(complete, "Submit");
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5000);
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Can not process payment, Do you want to change payment method ?", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
 		assertEquals(8, server.trip(trip.getId()).get("status").getAsInt());
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		Activity select = launchStarted(complete, SelectPaymentMethodActivity.class);
-		click(select, "Cash");
+		Activity select = launchNext(complete, SelectPaymentMethodActivity.class);
+		tap(select, "Cash");
 		shadowOf(complete).receiveResult(new Intent(complete, SelectPaymentMethodActivity.class), Activity.RESULT_OK, shadowOf(select).getResultIntent());
 		assertEquals("Pay by Cash ", text(complete, R.id.tvPaymentMethodInfo));
 		assertEquals("Total Fare: $20.0", text(complete, R.id.tvPriceTitle));
 		idleFor(2000); // taps are ignored for 2 s after a submit
-		click(complete, "Submit");
+		tap(complete, "Submit");
 		waitFor(complete::isFinishing, 5000);
 		JsonObject done = server.trip(trip.getId());
 		assertEquals(10, done.get("status").getAsInt());
@@ -110,7 +111,7 @@ public class CompleteTripTest extends TrackingTestBase {
 		server.drive(trip.getId(), "finish", price);
 		Activity pulse = launch(new Intent(app(), PulseEffectActivity.class).putExtra("objectId", trip.getObjectId()));
 		waitFor(() -> shadowOf(pulse).peekNextStartedActivity() != null, 5000);
-		return launchStarted(pulse, CompleteTripActivity.class);
+		return launchNext(pulse, CompleteTripActivity.class);
 	}
 
 	/** The user's stored Visa 4242 card, as the card editor stores it; with a customer made from a Stripe token unless one is given. */
@@ -121,7 +122,7 @@ public class CompleteTripTest extends TrackingTestBase {
 			req.card_token = new Stripe(UserService.getInstance().getSettings().stripe_publishable_key)
 					.createTokenSynchronous(new Card("4242424242424242", 12, 2030, "123")).getId();
 			req.payment_method = "stripe";
-			customer = PlexsussServiceFactory.create(UserService.getInstance().getPrincipal(app(), user)).paymentCreateCustomer(req).execute().body().customer_token;
+			customer = api().paymentCreateCustomer(req).execute().body().customer_token;
 		}
 		CreditCard c = new CreditCard();
 		c.setObjectId(PrimaryKeyFactory.getInstance().nextKey(CreditCard.class));

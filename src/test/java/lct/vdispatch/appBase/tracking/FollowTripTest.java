@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import lct.vdispatch.appBase.AppTestBase;
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.activities.trackingTrip.*;
 import lct.vdispatch.appBase.dtos.*;
@@ -23,10 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J10: the waiting screen hands over to the driver screen, which follows the driver; call and cancel. */
 @RunWith(RobolectricTestRunner.class)
-public class FollowTripTest extends TrackingTestBase {
+public class FollowTripTest extends AppTestBase {
 	@Test
 	public void waitThenFollowDriverCallAndCancel() throws Exception {
-		Trip trip = book(signIn("Tess Follow", "6035550401"), null);
+		signIn("Tess Follow", "6035550401");
+		Trip trip = bookTrip("Main St, Laconia", "Weirs Beach", null, null);
 
 		Activity pulse = launch(new Intent(app(), PulseEffectActivity.class).putExtra("objectId", trip.getObjectId()));
 		assertTrue(texts(pulse.getWindow().getDecorView()).contains("Finding you a driver"));

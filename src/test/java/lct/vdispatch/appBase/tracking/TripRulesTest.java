@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import io.realm.Realm;
+import lct.vdispatch.appBase.AppTestBase;
 import lct.vdispatch.appBase.activities.trackingTrip.*;
 import lct.vdispatch.appBase.busServices.AppDataHelper;
 import lct.vdispatch.appBase.busServices.plexsuss.models.*;
@@ -22,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the tracking screens rest on: which status opens which screen, and stale trip updates. */
 @RunWith(RobolectricTestRunner.class)
-public class TripRulesTest extends TrackingTestBase {
+public class TripRulesTest extends AppTestBase {
 	@Test
 	public void statusPicksTheScreenAndTheResumePointer() {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
