@@ -14,6 +14,7 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -50,13 +51,19 @@ public class BookCabTest extends BookingTestBase {
 		protected List<Address> getFromLocation(double lat, double lon, int max) { return results; }
 	}
 
+	private ActivityController<LeftMenuActivity> controller;
 	private LeftMenuActivity screen;
 	private Fragment book;
 
 	private void openMainScreen(String phone) throws Exception {
 		signIn("Booker", phone);
 		locateDevice();
-		screen = Robolectric.buildActivity(LeftMenuActivity.class).setup().get();
+		controller = Robolectric.buildActivity(LeftMenuActivity.class).setup();
+		showScreen();
+	}
+
+	private void showScreen() {
+		screen = controller.get();
 		book = screen.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		idleFor(500);
 	}
@@ -113,6 +120,16 @@ public class BookCabTest extends BookingTestBase {
 		assertTrue(review instanceof SubmitTripActivity);
 		BookCabSessionData data = (BookCabSessionData) review.getIntent().getSerializableExtra("data");
 		assertEquals("SUV", data.vehicleType.name);
+	}
+
+	@Test
+	public void placesSurviveTheScreenBeingRecreated() throws Exception {
+		openMainScreen("6035550303");
+		text(R.id.tvFromText).performClick();
+		pickPlace(screen, "Laconia City Hall", "45 Beacon St E, Laconia, NH", 43.5283, -71.4699);
+		controller.recreate();
+		showScreen();
+		assertEquals("Laconia City Hall, 45 Beacon St E, Laconia, NH", text(R.id.tvFromText).getText().toString());
 	}
 
 	@Test

@@ -10,6 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 import io.realm.Realm;
 import lct.vdispatch.appBase.AppTestBase;
 import lct.vdispatch.appBase.activities.trackingTrip.*;
@@ -50,11 +53,20 @@ public class TripRulesTest extends AppTestBase {
 		AppDataHelper.saveTripDetailsRequestModel(details(trip.getId(), 1000L, 12, 30.0));
 		assertEquals(4, stored(trip.getObjectId()).getStatus());
 		assertNull(stored(trip.getObjectId()).getPrice());
-		AppDataHelper.saveTripDetailsRequestModel(details(trip.getId(), 1001L, 8, 30.0));
-		AppDataHelper.saveTripDetailsRequestModel(details(trip.getId(), 1002L, 8, null)); // a missing price keeps the known one
+		TripDetailsResponseModel assigned = details(trip.getId(), 1001L, 4, null);
+		DriverResponse driver = new DriverResponse();
+		driver.id = "101";
+		driver.company_name = "Lakes Region Cab";
+		driver.company_baseLic = "B-1001";
+		assigned.drivers = new ArrayList<>(Collections.singletonList(driver));
+		AppDataHelper.saveTripDetailsRequestModel(assigned); // the driver is stored with the company of the response
+		assertEquals("Lakes Region Cab", stored(trip.getObjectId()).getCurrentDriver().getCompanyName());
+		assertEquals("B-1001", stored(trip.getObjectId()).getCurrentDriver().getCompanyBaseLic());
+		AppDataHelper.saveTripDetailsRequestModel(details(trip.getId(), 1002L, 8, 30.0));
+		AppDataHelper.saveTripDetailsRequestModel(details(trip.getId(), 1003L, 8, null)); // a missing price keeps the known one
 		assertEquals(8, stored(trip.getObjectId()).getStatus());
 		assertEquals(30.0, stored(trip.getObjectId()).getPrice(), 0);
-		assertEquals(1002L, (long) stored(trip.getObjectId()).getServerTime());
+		assertEquals(1003L, (long) stored(trip.getObjectId()).getServerTime());
 	}
 
 	/** A stored trip with a server id, the status and the server time. */
