@@ -74,10 +74,10 @@ public class AppDataHelper {
                     Driver previousDriver = trip.getPreviousDriver();
 
                     // At most one previous driver is kept. The older one is deleted before the
-                    // current driver moves into its slot. The identity check stops the object that
-                    // is about to become previous from being deleted.
+                    // current driver moves into its slot. The row check (equals, not identity) stops
+                    // the row that is about to become previous from being deleted.
                     if (currentDriver != null) {
-                      if (previousDriver != null && currentDriver != previousDriver) {
+                      if (previousDriver != null && !currentDriver.equals(previousDriver)) {
                         previousDriver.deleteFromRealm();
                       }
 
@@ -94,7 +94,7 @@ public class AppDataHelper {
                 Driver previousDriver = trip.getPreviousDriver();
 
                 if (currentDriver != null) {
-                  if (previousDriver != null && currentDriver != previousDriver) {
+                  if (previousDriver != null && !currentDriver.equals(previousDriver)) {
                     previousDriver.deleteFromRealm();
                   }
 

@@ -184,10 +184,10 @@ public class GcmHelper
                     else
                     {
                         UserResponse user = UserService.getInstance().getCurrentUser();
-                        // The stored user is re-saved only when the response belongs to the same
+                        // The returned user is saved only when the response belongs to the same
                         // user.
                         if ((user != null) && (user.id == response.body().user.id))
-                            UserService.getInstance().saveCurrentUser(user);
+                            UserService.getInstance().saveCurrentUser(response.body().user);
 
                         // A cancelled or replaced call, or a token that changed while the request
                         // ran, must not mark the current token as sent.

@@ -40,7 +40,8 @@ public abstract class BackgroundWorker<Params, Progress, Result> {
 
     public final BackgroundWorker<Params, Progress, Result> executeOnExecutor(Executor exec,
                                                           Params... params) {
-        new MyAsyncTask().executeOnExecutor(exec, params);
+        mAsyncTask = new MyAsyncTask();
+        mAsyncTask.executeOnExecutor(exec, params);
         return this;
     }
 
@@ -53,7 +54,7 @@ public abstract class BackgroundWorker<Params, Progress, Result> {
     }
 
     public boolean isFaulted() {
-        return !mIsCompleted && mThrowable != null;
+        return mIsCompleted && mThrowable != null;
     }
 
     public boolean isCompleted() {

@@ -25,6 +25,7 @@ import lct.vdispatch.appBase.models.BookCabSessionData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J16: cash or card for a trip, the card list, adding a card. */
@@ -74,6 +75,7 @@ public class PaymentMethodsTest extends AccountScreens {
 		CreditCard card = Realm.getDefaultInstance().where(CreditCard.class).equalTo("userId", user).findFirst();
 		assertTrue(card.getCustomerToken().startsWith("cus_")); // the server's customer
 		assertEquals("Visa", card.getBrand());
+		assertNull(card.getCvc());
 	}
 
 	@Test
@@ -96,6 +98,28 @@ public class PaymentMethodsTest extends AccountScreens {
 		list.getChildAt(0).findViewById(R.id.btnDelete).performClick();
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, list.getCount());
+		assertEquals(1, cards(user));
+	}
+
+	@Test
+	public void editingACardKeepsItAndNeitherShowsNorStoresTheSecurityCode() throws Exception {
+		long user = signIn("Ed Edit", "6035550624").id;
+		storeCard(user, "4242");
+		CreditCard card = Realm.getDefaultInstance().where(CreditCard.class).equalTo("userId", user).findFirst();
+		Realm.getDefaultInstance().executeTransaction(r -> card.setCvc("123")); // as an earlier version kept it
+		long id = card.getObjectId();
+		Activity editor = launch(CreditCardEditorActivity.createEditIntent(app(), card));
+		EditText cvc = editor.findViewById(R.id.etCvcNumber);
+		assertEquals("", cvc.getText().toString());
+		((EditText) editor.findViewById(R.id.edCardNumber)).setText("4242424242424242");
+		((Spinner) editor.findViewById(R.id.spinner_exp_month)).setSelection(11);
+		cvc.setText("321");
+		tap(editor, "Save");
+		waitFor(editor::isFinishing, 20000);
+		assertEquals("Card details has been updated successfully.", ShadowToast.getTextOfLatestToast());
+		CreditCard edited = Realm.getDefaultInstance().where(CreditCard.class).equalTo("objectId", id).findFirst();
+		assertEquals(11, edited.getExpMonth());
+		assertNull(edited.getCvc());
 		assertEquals(1, cards(user));
 	}
 

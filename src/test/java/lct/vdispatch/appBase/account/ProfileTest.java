@@ -73,6 +73,30 @@ public class ProfileTest extends AccountScreens {
 		waitFor(verify::isFinishing, 20000);
 		assertEquals("6035550612", UserService.getInstance().getCurrentUser().phone_national);
 
+		chooseAvatarFromGallery(profile);
+		tap(profile, R.id.btnUploadAvatar);
+		waitFor(() -> "Upload successful !".equals(ShadowToast.getTextOfLatestToast()), 20000);
+		assertNotNull(UserService.getInstance().getCurrentUser().avatar);
+		ImageView header = launch(new Intent(app(), LeftMenuActivity.class)).findViewById(R.id.avatar_image);
+		waitFor(() -> header.getDrawable() instanceof GlideDrawable, 20000); // loaded from the server
+	}
+
+	@Test
+	public void anAvatarUploadAnsweredWhileTheScreenIsPausedIsDeliveredOnResume() throws Exception {
+		signIn("Pia Pause", "6035550614");
+		ActivityController<ProfileScreenActivity> profile = Robolectric.buildActivity(ProfileScreenActivity.class).setup();
+		chooseAvatarFromGallery(profile.get());
+		synchronized (server) { // the server answers only once the screen is paused
+			tap(profile.get(), R.id.btnUploadAvatar);
+			profile.pause();
+		}
+		idleFor(2000);
+		profile.resume();
+		waitFor(() -> "Upload successful !".equals(ShadowToast.getTextOfLatestToast()), 20000);
+		assertNotNull(UserService.getInstance().getCurrentUser().avatar);
+	}
+
+	private static void chooseAvatarFromGallery(Activity profile) throws Exception {
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		tap(profile, R.id.profile_image);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Choose from Gallery
@@ -86,11 +110,6 @@ public class ProfileTest extends AccountScreens {
 		View upload = profile.findViewById(R.id.btnUploadAvatar);
 		ImageView avatar = profile.findViewById(R.id.profile_image);
 		waitFor(() -> upload.getVisibility() == View.VISIBLE && avatar.getDrawable() != null, 20000);
-		tap(profile, R.id.btnUploadAvatar);
-		waitFor(() -> "Upload successful !".equals(ShadowToast.getTextOfLatestToast()), 20000);
-		assertNotNull(UserService.getInstance().getCurrentUser().avatar);
-		ImageView header = launch(new Intent(app(), LeftMenuActivity.class)).findViewById(R.id.avatar_image);
-		waitFor(() -> header.getDrawable() instanceof GlideDrawable, 20000); // loaded from the server
 	}
 
 	@Test

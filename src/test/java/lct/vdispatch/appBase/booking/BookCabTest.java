@@ -130,6 +130,8 @@ public class BookCabTest extends BookingTestBase {
 		controller.recreate();
 		showScreen();
 		assertEquals("Laconia City Hall, 45 Beacon St E, Laconia, NH", text(R.id.tvFromText).getText().toString());
+		assertTrue("the pickup is drawn on the new map", markers().stream().anyMatch(m ->
+			(int) ReflectionHelpers.getField(ReflectionHelpers.getField(m, "icon"), "resId") == R.drawable.location_icon3));
 	}
 
 	@Test

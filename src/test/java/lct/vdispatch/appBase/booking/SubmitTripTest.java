@@ -45,13 +45,13 @@ public class SubmitTripTest extends BookingTestBase {
 	private SubmitTripActivity review;
 	private UserResponse user;
 
-	/** The review screen as the booking map opens it: pickup, maybe a destination, a vehicle type, no price yet. */
+	/** The review screen as the booking map opens it: pickup, maybe a destination, a vehicle type (none for a negative type), no price yet. */
 	private void openReview(String phone, int type, boolean withDestination) throws Exception {
 		user = signIn("Rider", phone);
 		BookCabSessionData data = new BookCabSessionData();
 		data.fromPlace = place("Laconia City Hall, 45 Beacon St E, Laconia, NH", 43.5283, -71.4699);
 		if (withDestination) data.toPlace = place("Gilford Village, Gilford, NH", 43.5476, -71.4067);
-		data.vehicleType = UserService.getInstance().getSettings().vehicle_types.get(type);
+		if (type >= 0) data.vehicleType = UserService.getInstance().getSettings().vehicle_types.get(type);
 		review = (SubmitTripActivity) launch(SubmitTripActivity.createIntent(app(), data));
 	}
 
@@ -116,6 +116,14 @@ public class SubmitTripTest extends BookingTestBase {
 		assertEquals("Gate code 42", sent.get("notes").getAsString());
 		assertEquals(2, sent.get("vehicle_type_id").getAsInt());
 		assertEquals(text(R.id.tvEstimatePriceValue), sent.get("estimate_price").getAsString());
+	}
+
+	@Test
+	public void estimatesWithoutVehicleType() throws Exception {
+		openReview("6035550314", -1, false);
+		click(R.id.etTo);
+		pickPlace(review, "Gilford Village", "Gilford, NH", 43.5476, -71.4067);
+		waitFor(() -> "so far".equals(text(R.id.tvEstimatePriceValue)), 5000);
 	}
 
 	@Test

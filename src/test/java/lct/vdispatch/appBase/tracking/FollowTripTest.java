@@ -11,12 +11,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import lct.vdispatch.appBase.AppTestBase;
+import lct.vdispatch.appBase.CompanyConfig;
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.activities.trackingTrip.*;
+import lct.vdispatch.appBase.busServices.UserService;
+import lct.vdispatch.appBase.busServices.plexsuss.models.SettingsResponse;
 import lct.vdispatch.appBase.dtos.*;
 
 import static org.junit.Assert.*;
@@ -65,6 +75,54 @@ public class FollowTripTest extends AppTestBase {
 		assertEquals(12, server.trip(trip.getId()).get("status").getAsInt());
 		assertEquals(12, stored(trip.getObjectId()).getStatus());
 		assertFalse(TrackingTripNavigator.getInstance().isResumePreviousTripNeeded(app()));
+	}
+
+	@Test
+	public void driverShowsWithoutSettings() throws Exception {
+		signIn("Sam Early", "6035550405");
+		Trip trip = bookTrip("Main St, Laconia", "Weirs Beach", null, null); // a driver is assigned at once
+		sync(trip);
+		UserService.getInstance().saveSettings(null); // app start answered without settings
+		Activity track = launch(new Intent(app(), TrackDriverActivity.class).putExtra("objectId", trip.getObjectId()));
+		waitFor(() -> text(track, R.id.tvDriverName).length() > 0, 5000);
+		assertEquals(stored(trip.getObjectId()).getCurrentDriver().getName(), text(track, R.id.tvDriverName));
+		assertTrue(text(track, R.id.tvStatusMessage), text(track, R.id.tvStatusMessage).matches("Waiting for .* \\(ETA \\d+ mins\\)"));
+	}
+
+	@Test
+	public void slowPollKeepsItsFullTimeout() throws Exception {
+		signIn("Val Slow", "6035550406");
+		SettingsResponse settings = UserService.getInstance().getSettings();
+		settings.track_trip_timer_millis = 2000; // a fleet that polls every 2 s and waits 8 s for an answer
+		settings.track_trip_timeout_millis = 8000;
+		UserService.getInstance().saveSettings(settings);
+		Trip trip = TripRulesTest.localTrip(4, 1000L);
+		// A slow network: it takes every poll and answers none.
+		ServerSocket slow = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		List<Socket> open = new CopyOnWriteArrayList<>();
+		AtomicInteger polls = new AtomicInteger();
+		Thread taker = new Thread(() -> {
+			try {
+				while (true) {
+					Socket s = slow.accept();
+					open.add(s);
+					if (new BufferedReader(new InputStreamReader(s.getInputStream())).readLine().contains("trip/details")) polls.incrementAndGet();
+				}
+			} catch (Exception closed) {
+			}
+		});
+		taker.setDaemon(true);
+		taker.start();
+		CompanyConfig.BASE_URL_COMPANY = "http://127.0.0.1:" + slow.getLocalPort() + "/";
+		try {
+			launch(new Intent(app(), TrackDriverActivity.class).putExtra("objectId", trip.getObjectId()));
+			waitFor(() -> polls.get() == 2, 10000); // the first poll timed out and was started again
+			idleFor(5000); // the new poll is still within its 8 s
+			assertEquals(2, polls.get());
+		} finally {
+			slow.close();
+			for (Socket s : open) s.close();
+		}
 	}
 
 	/** A stand-in's plain state (the map stand-in keeps its markers' fields unexposed). */

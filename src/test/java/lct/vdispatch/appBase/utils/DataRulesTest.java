@@ -1,5 +1,6 @@
 package lct.vdispatch.appBase.utils;
 
+import android.os.Looper;
 import android.text.SpannableStringBuilder;
 
 import org.junit.Test;
@@ -7,12 +8,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import lct.vdispatch.appBase.activities.countryPicker.CountryListAdapter;
 import lct.vdispatch.appBase.busServices.GsonFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripCancelResponseModel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the jobs rest on in the data-layer classes the first commit names. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +55,27 @@ public class DataRulesTest {
 		adapter.afterTextChanged(new SpannableStringBuilder("germ"));
 		assertEquals(1, adapter.getCount());
 		assertEquals("+49", adapter.getItem(0).getDialCode());
+	}
+
+	@Test
+	public void workerOnAnExecutorReportsProgressAndFailure() {
+		List<String> progress = new ArrayList<>();
+		BackgroundWorker<Void, String, Void> worker = new BackgroundWorker<Void, String, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) throws Throwable {
+				publishProgress("uploading");
+				throw new IOException("offline");
+			}
+
+			@Override
+			protected void onProgressUpdate(String... values) {
+				progress.add(values[0]);
+			}
+		};
+		worker.executeOnExecutor(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Collections.singletonList("uploading"), progress);
+		assertTrue(worker.isCompleted());
+		assertTrue(worker.isFaulted());
 	}
 }

@@ -375,6 +375,22 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
             mSetAddressMarker.remove();
             mSetAddressMarker = null;
         }
+        // Place and driver markers of an earlier map are dropped the same way and, like places
+        // restored or picked before this map was ready, drawn on this map below.
+        if (mFromMarker != null) {
+            mFromMarker.remove();
+            mFromMarker = null;
+        }
+        if (mToMarker != null) {
+            mToMarker.remove();
+            mToMarker = null;
+        }
+        if (mNearDriverMarkers != null) {
+            for (Marker m : mNearDriverMarkers.values()) {
+                m.remove();
+            }
+            mNearDriverMarkers = null;
+        }
 
         // setMyLocationEnabled throws SecurityException unless fine or coarse location permission
         // is granted.
@@ -384,6 +400,9 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
         }
         mGoogleMap.getUiSettings().setCompassEnabled(true);
         mGoogleMap.setOnMapClickListener(this);
+        updateFromPlaceToViews();
+        updateToPlaceToViews();
+        updateNearDriversToViews();
 
         // A place picked before the map was ready is shown now. Marking the camera as moved keeps
         // the first location fix from pulling it away.
@@ -816,8 +835,9 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
                 }
             }
             // AsyncTask calls onPostExecute only for tasks that were not cancelled. This finished
-            // task clears the field only if no newer lookup has replaced it.
-            if (mLastGetPlaceForSetAddressBoxAsyncTask == this) {
+            // task clears the field only if no newer lookup has replaced it. A task that found no
+            // address stays in the field, so a newer tap still cancels its delayed close.
+            if (aPlaceInfo != null && mLastGetPlaceForSetAddressBoxAsyncTask == this) {
                 mLastGetPlaceForSetAddressBoxAsyncTask = null;
             }
         }

@@ -3,7 +3,6 @@ package lct.vdispatch.appBase.activities.core;
 import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 
 public class LocationConsumerActivity extends BaseLCSActivity {
 
@@ -31,8 +30,8 @@ public class LocationConsumerActivity extends BaseLCSActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The helper has already run its onCreate via super. The client is usually not connected
         // yet, so onConnected issues the request.
         mLocationConsumerHelper.startRequestUpdateLocation();

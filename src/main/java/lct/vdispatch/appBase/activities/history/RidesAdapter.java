@@ -132,7 +132,9 @@ class RidesAdapter extends RealmBaseAdapter<Trip> {
             if (!TextUtils.isEmpty(thumbnailUrl)) {
                 Glide.with(mTvFrom.getContext()).load(thumbnailUrl).into(mImgVehicleIcon);
             } else {
-                // Clears an image a recycled row may still show from an earlier trip.
+                // Clears an image a recycled row may still show or still be loading from an
+                // earlier trip.
+                Glide.clear(mImgVehicleIcon);
                 mImgVehicleIcon.setImageBitmap(null);
             }
 

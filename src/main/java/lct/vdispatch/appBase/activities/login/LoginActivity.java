@@ -76,14 +76,15 @@ public class LoginActivity extends BaseActivity implements LoginDialogFragment.L
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // A logged-in user goes straight to the menu. The savedInstanceState check keeps a
-        // recreated instance from starting the menu again. finish() does not stop onCreate, so the
-        // setup below still runs.
+        // recreated instance from starting the menu again. finish() does not stop onCreate, so it
+        // returns here and the setup below is skipped.
         if (UserService.getInstance().isLoggedIn()) {
             if (savedInstanceState == null) {
                 Intent intent = new Intent(getApplicationContext(), LeftMenuActivity.class);
                 startActivity(intent);
             }
             finish();
+            return;
         }
 
 

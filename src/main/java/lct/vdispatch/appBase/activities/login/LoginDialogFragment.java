@@ -30,8 +30,8 @@ import retrofit2.Call;
 public class LoginDialogFragment extends BaseCallApiDialogFragment<ProfileLoginResponseModel> {
 
     /**
-     * Verification is begun before the request is sent. Exceptions are printed and not rethrown,
-     * so the caller gets no signal of failure.
+     * Verification is begun before the request is sent. On an exception it is ended again and an
+     * error is shown.
      */
     public static void createAndShow(final FragmentActivity activity, String tag, VerificationActivity.Arguments arguments) {
         try {
@@ -42,6 +42,8 @@ public class LoginDialogFragment extends BaseCallApiDialogFragment<ProfileLoginR
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            VerificationActivity.endVerification(activity);
+            DialogUtils.showErrorUnknown(activity);
         }
     }
 

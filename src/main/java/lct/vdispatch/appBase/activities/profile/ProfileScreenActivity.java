@@ -204,7 +204,7 @@ public class ProfileScreenActivity extends BaseActivity
                         // The field is empty on a new activity instance, for example after the
                         // activity was recreated while the chooser was open.
                         if (imageChooserManager == null) {
-                            reinitializeImageChooser();
+                            reinitializeImageChooser(requestCode);
                         }
                         imageChooserManager.submit(requestCode, data);
                     } catch (Exception e) {
@@ -535,9 +535,9 @@ public class ProfileScreenActivity extends BaseActivity
      * Rebuilds the manager so the result can still be submitted. Only one image is allowed where
      * the platform supports EXTRA_ALLOW_MULTIPLE.
      */
-    private void reinitializeImageChooser() {
+    private void reinitializeImageChooser(int chooserType) {
         imageChooserManager = new ImageChooserManager(this,
-                294, true);
+                chooserType, true);
         Bundle bundle = new Bundle();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             bundle.putBoolean(Intent.EXTRA_ALLOW_MULTIPLE, false);
@@ -553,6 +553,7 @@ public class ProfileScreenActivity extends BaseActivity
         try{
             //should reset tracking states
             setupMonitorEditTexts(UserService.getInstance().getCurrentUser());
+            mOriginCountry = (Country) mTvCountry.getTag();
             mChangeCounter = 0;
             mLySaveButton.setVisibility(View.INVISIBLE);
 

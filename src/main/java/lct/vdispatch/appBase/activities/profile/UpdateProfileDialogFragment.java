@@ -49,8 +49,7 @@ public class UpdateProfileDialogFragment extends BaseCallApiDialogFragment<Profi
 
     /**
      * Verification is begun before the request. It is ended after the response is handled, unless
-     * the server asks for phone verification. Exceptions are only logged, so the caller gets no
-     * signal of failure.
+     * the server asks for phone verification. On an exception it is ended and an error is shown.
      */
     public static void createAndShow(FragmentActivity activity, String tag, String message, Principal principal, ProfileUpdateRequestModel requestModel) {
         try {
@@ -61,6 +60,8 @@ public class UpdateProfileDialogFragment extends BaseCallApiDialogFragment<Profi
             dlg.showAndExecute(activity, tag, principal, requestModel);
         } catch (Exception ex) {
             ex.printStackTrace();
+            VerificationActivity.endVerification(activity);
+            DialogUtils.showErrorUnknown(activity);
         }
     }
 

@@ -107,6 +107,13 @@ public class UploadAvatarFragmentDialog extends BaseDialogFragment {
         return dialog;
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A result that arrived while paused is delivered now.
+        tryDoComplete();
+    }
+
     private void tryDoComplete() {
         // Nothing to do yet, already delivered, or not resumed. Dismissing a dialog after state is
         // saved throws.
@@ -120,12 +127,12 @@ public class UploadAvatarFragmentDialog extends BaseDialogFragment {
             if (activity != null) {
                 // have completion
                 dismiss();
-                // A transport failure, a null response and an empty body are all shown as an
-                // unknown error. The flag is set before returning so this happens once.
+                // A transport failure, a null response and an empty body are all shown as a
+                // network error. The flag is set before returning so this happens once.
                 if (mIsFailed || mResultResponse == null || mResultResponse.body() == null) {
                     // network error
 
-                    DialogUtils.showErrorUnknown(activity);
+                    DialogUtils.showErrorInternet(activity);
                     mIsCompletionCalled = true;
 
                     return;
@@ -152,7 +159,7 @@ public class UploadAvatarFragmentDialog extends BaseDialogFragment {
 
                     default:
                         // unknown error
-                        DialogUtils.showErrorInternet(activity);
+                        DialogUtils.showErrorUnknown(activity);
                         break;
                 }
 

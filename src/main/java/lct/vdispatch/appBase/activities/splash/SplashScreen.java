@@ -187,9 +187,10 @@ public class SplashScreen extends AppCompatActivity {
                                 }
                                 break;
 
-                            // Other codes leave the screen unchanged. mIsLoading is already
+                            // Other codes show the error layout. mIsLoading is already
                             // cleared, so Try again can start a new load.
                             default:
+                                showError();
                                 break;
                         }
                     } else {

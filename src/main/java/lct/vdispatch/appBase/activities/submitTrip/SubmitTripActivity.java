@@ -244,6 +244,7 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
                             mData.paymentMethod = PaymentMethodInfo.createCash();
                             updatePaymentMethodToViews();
                         }
+                        realm.close();
                     }
                 }
             }
@@ -558,7 +559,7 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
             requestModel.to_address = toPlace.address;
             requestModel.to_lat = toPlace.lat;
             requestModel.to_lon = toPlace.lon;
-            requestModel.vehicle_type_ids = Collections.singletonList((mData.vehicleType.id));
+            requestModel.vehicle_type_ids = mData.vehicleType != null ? Collections.singletonList(mData.vehicleType.id) : Collections.<Integer>emptyList();
 
             mLastEstimateAsyncTask = new EstimateAsyncTask();
             mLastEstimateAsyncTask.executeOnExecutor(mLongRunningExecutor, principal, requestModel);
@@ -621,7 +622,7 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
                 // The price comes from the result for the chosen vehicle type. If several match,
                 // the last one wins; if none match, "so far" is shown.
                 for (TripEstimateResponseModel.EstimateResult result : responseModel.results) {
-                    if (result.vehicle_type_id == mData.vehicleType.id) {
+                    if (mData.vehicleType != null && result.vehicle_type_id == mData.vehicleType.id) {
                         mData.estimatePrice = result.price;
                     }
                 }

@@ -311,7 +311,7 @@ public class BaseTrackingTripActivity extends BaseLCSActivity {
 
             @Override
             public void onFailure(Call<TripDetailsResponseModel> call, Throwable t) {
-                if (isActivityStarted()) {
+                if (isActivityStarted() && !call.isCanceled()) {
                     mHandler.sendEmptyMessageDelayed(MSG_START_TRIP_DETAILS_CALL, mTrackTripTimerMillis);
                 }
             }

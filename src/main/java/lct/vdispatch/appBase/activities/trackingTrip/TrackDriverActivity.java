@@ -269,7 +269,7 @@ public class TrackDriverActivity extends BaseTrackingTripActivity
                         if (fromLat != null && fromLon != null) {
                             // Calculate duration
                             double milesPerHour = 10;
-                            if (settings.miles_per_hour != null) {
+                            if (settings != null && settings.miles_per_hour != null) {
                                 milesPerHour = settings.miles_per_hour;
                             }
                             double distanceInMiles = GeoMath.distanceInMiles(

@@ -113,7 +113,6 @@ public class CreditCardEditorActivity extends BaseActivity implements SaveCredit
             pos = mExpYearsAdapter.getPosition(String.valueOf(mEditingCreditCard.getExpYear()));
             if (pos >= 0)
                 mSpinnerExpYear.setSelection(pos);
-            mEtCvcNumber.setText(mEditingCreditCard.getCvc());
             mEdCreditCardNumber.setHint("Card Number " + CreditCard.getCreditCardNumberDescription(mEditingCreditCard));
         } else {
             mTvScreenTitle.setText("Add Card");

@@ -169,9 +169,10 @@ public class SaveCreditCardDialogFragment extends BaseDialogFragment {
                                         realm.executeTransaction(new Realm.Transaction() {
                                             @Override
                                             public void execute(Realm realm) {
-                                                finalCreditCard.setObjectId(PrimaryKeyFactory.getInstance().nextKey(CreditCard.class));
+                                                if (isInsert)
+                                                    finalCreditCard.setObjectId(PrimaryKeyFactory.getInstance().nextKey(CreditCard.class));
                                                 finalCreditCard.setLast4(number4c);
-                                                finalCreditCard.setCvc(mCard.getCVC());
+                                                finalCreditCard.setCvc(null);
                                                 finalCreditCard.setExpYear(mCard.getExpYear());
                                                 finalCreditCard.setExpMonth(mCard.getExpMonth());
                                                 finalCreditCard.setCustomerToken(responseModel.customer_token);
