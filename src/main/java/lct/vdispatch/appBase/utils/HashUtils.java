@@ -6,9 +6,9 @@ import java.security.NoSuchAlgorithmException;
 
 public class HashUtils {
     /**
-     * SHA-256 (the name is a slip for sha256) of the UTF-8 text, as lower-case hex.
+     * SHA-256 of the UTF-8 text, as lower-case hex.
      */
-    public static String sha565(String s) {
+    public static String sha256(String s) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(s.getBytes(Charset.forName("UTF-8")));
             StringBuilder sb = new StringBuilder();

@@ -52,7 +52,7 @@ abstract class AccountScreens extends AppTestBase {
 	}
 
 	static void storePin(String digits) {
-		app().getSharedPreferences("lct.app.activities.pin", 0).edit().putString("PIN", HashUtils.sha565(digits)).commit();
+		app().getSharedPreferences("lct.app.activities.pin", 0).edit().putString("PIN", HashUtils.sha256(digits)).commit();
 	}
 
 	static boolean pinStored() {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J16: cash or card for a trip, the card list, adding a card. */
+/** Cash or card for a trip, the card list, adding a card. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentMethodsTest extends AccountScreens {
 	@Test

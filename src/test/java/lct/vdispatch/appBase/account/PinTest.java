@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: the PIN that guards the stored cards. */
+/** The PIN that guards the stored cards. */
 @RunWith(RobolectricTestRunner.class)
 public class PinTest extends AccountScreens {
 	@Test

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the profile screen. */
+/** The profile screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends AccountScreens {
 	@Test
@@ -123,7 +123,7 @@ public class ProfileTest extends AccountScreens {
 		Realm realm = Realm.getDefaultInstance();
 		realm.executeTransaction(r -> r.insert(ride));
 		ActivityController<LeftMenuActivity> main = Robolectric.buildActivity(LeftMenuActivity.class).setup();
-		while (shadowOf(main.get()).getNextStartedActivity() != null) ; // the location steps (J6, J7)
+		while (shadowOf(main.get()).getNextStartedActivity() != null) ; // the location steps
 		((NavigationView) main.get().findViewById(R.id.nav_view)).getHeaderView(0).performClick();
 		main.pause().stop();
 		Activity profile = launchNext(main.get());

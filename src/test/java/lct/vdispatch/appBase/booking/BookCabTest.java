@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: booking on the main screen's map. */
+/** Booking on the main screen's map. */
 @RunWith(RobolectricTestRunner.class)
 public class BookCabTest extends BookingTestBase {
 	/** The device's geocoder (registered in robolectric.properties): answers every lookup with the addresses a test gives. */

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: the review screen and trip create. */
+/** The review screen and trip create. */
 @RunWith(RobolectricTestRunner.class)
 public class SubmitTripTest extends BookingTestBase {
 	private SubmitTripActivity review;

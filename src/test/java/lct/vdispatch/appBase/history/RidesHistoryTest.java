@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 upcoming rides and J13 past trips in the history screen, and the rules of its two lists. */
+/** Upcoming rides and past trips in the history screen, and the rules of its two lists. */
 @RunWith(RobolectricTestRunner.class)
 public class RidesHistoryTest extends AppTestBase {
 	/** The list the tab's fragment shows. */

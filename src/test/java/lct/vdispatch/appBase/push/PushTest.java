@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: the push token (got, stored, sent, replaced when expired) and pushes (notifications, trip updates). */
+/** The push token (got, stored, sent, replaced when expired) and pushes (notifications, trip updates). */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1-J5: start, sign in by phone, country picker, verification by typed code and by SMS. */
+/** Start, sign in by phone, country picker, verification by typed code and by SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends AppTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import lct.vdispatch.appBase.utils.PrimaryKeyFactory;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the driver finishes, the passenger rates, comments and pays; also J10's resume from the main screen. */
+/** The driver finishes, the passenger rates, comments and pays; also the resume of a running trip from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CompleteTripTest extends AppTestBase {
 	@Test

@@ -32,7 +32,7 @@ import lct.vdispatch.appBase.dtos.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the waiting screen hands over to the driver screen, which follows the driver; call and cancel. */
+/** The waiting screen hands over to the driver screen, which follows the driver; call and cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowTripTest extends AppTestBase {
 	@Test
