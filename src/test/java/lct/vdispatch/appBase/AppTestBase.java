@@ -192,7 +192,7 @@ public abstract class AppTestBase {
 
 	/** Applies the server's trip details to the local trip, as the tracking screens' poll does. */
 	protected static void sync(Trip trip) throws IOException {
-		AppDataHelper.saveTripDetailsRequestModel(details(trip.getId()));
+		AppDataHelper.saveTripDetailsResponseModel(details(trip.getId()));
 	}
 
 	/** The stored trip with the local key. */

@@ -19,7 +19,7 @@ public class AppDataHelper {
    * yet is not created. The work runs in one transaction on the default Realm, which is always
    * closed afterwards.
    */
-  public static void saveTripDetailsRequestModel(TripDetailsResponseModel model) {
+  public static void saveTripDetailsResponseModel(TripDetailsResponseModel model) {
     if (model == null || model.trip == null) {
       return;
     }

@@ -120,7 +120,7 @@ public class GcmHelper
      * Cancels any pending send and clears the sent flag, so the next sendTokenToServer resends the
      * stored token.
      */
-    public void maskAsNotSentTokenToServer(Context context)
+    public void markAsNotSentTokenToServer(Context context)
     {
         cancelSendingToken();
         SharedPreferences pref = getPref(context);

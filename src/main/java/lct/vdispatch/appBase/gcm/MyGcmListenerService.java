@@ -83,7 +83,7 @@ public class MyGcmListenerService extends GcmListenerService
 								}
 								// Statuses other than 4, 5 and 7 are always saved.
 								if (save)
-									AppDataHelper.saveTripDetailsRequestModel(model);
+									AppDataHelper.saveTripDetailsResponseModel(model);
 							}
 							break;
 						}

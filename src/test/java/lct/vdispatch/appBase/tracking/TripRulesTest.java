@@ -49,8 +49,8 @@ public class TripRulesTest extends AppTestBase {
 	@Test
 	public void onlyNewerTripDetailsApply() {
 		Trip trip = localTrip(4, 1000L);
-		AppDataHelper.saveTripDetailsRequestModel(details(trip.getId(), 999L, 12, 30.0));
-		AppDataHelper.saveTripDetailsRequestModel(details(trip.getId(), 1000L, 12, 30.0));
+		AppDataHelper.saveTripDetailsResponseModel(details(trip.getId(), 999L, 12, 30.0));
+		AppDataHelper.saveTripDetailsResponseModel(details(trip.getId(), 1000L, 12, 30.0));
 		assertEquals(4, stored(trip.getObjectId()).getStatus());
 		assertNull(stored(trip.getObjectId()).getPrice());
 		TripDetailsResponseModel assigned = details(trip.getId(), 1001L, 4, null);
@@ -59,11 +59,11 @@ public class TripRulesTest extends AppTestBase {
 		driver.company_name = "Lakes Region Cab";
 		driver.company_baseLic = "B-1001";
 		assigned.drivers = new ArrayList<>(Collections.singletonList(driver));
-		AppDataHelper.saveTripDetailsRequestModel(assigned); // the driver is stored with the company of the response
+		AppDataHelper.saveTripDetailsResponseModel(assigned); // the driver is stored with the company of the response
 		assertEquals("Lakes Region Cab", stored(trip.getObjectId()).getCurrentDriver().getCompanyName());
 		assertEquals("B-1001", stored(trip.getObjectId()).getCurrentDriver().getCompanyBaseLic());
-		AppDataHelper.saveTripDetailsRequestModel(details(trip.getId(), 1002L, 8, 30.0));
-		AppDataHelper.saveTripDetailsRequestModel(details(trip.getId(), 1003L, 8, null)); // a missing price keeps the known one
+		AppDataHelper.saveTripDetailsResponseModel(details(trip.getId(), 1002L, 8, 30.0));
+		AppDataHelper.saveTripDetailsResponseModel(details(trip.getId(), 1003L, 8, null)); // a missing price keeps the known one
 		assertEquals(8, stored(trip.getObjectId()).getStatus());
 		assertEquals(30.0, stored(trip.getObjectId()).getPrice(), 0);
 		assertEquals(1003L, (long) stored(trip.getObjectId()).getServerTime());

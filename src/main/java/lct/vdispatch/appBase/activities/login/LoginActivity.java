@@ -128,7 +128,7 @@ public class LoginActivity extends BaseActivity implements LoginDialogFragment.L
         mTvCountry.setTag(country);
 
 
-        GcmHelper.getInstance().maskAsNotSentTokenToServer(this);
+        GcmHelper.getInstance().markAsNotSentTokenToServer(this);
     }
 
     @Override

@@ -419,7 +419,7 @@ public class ProfileScreenActivity extends BaseActivity
                             realm.close();
                         }
 
-                        GcmHelper.getInstance().maskAsNotSentTokenToServer(ProfileScreenActivity.this);
+                        GcmHelper.getInstance().markAsNotSentTokenToServer(ProfileScreenActivity.this);
                         // With the current user cleared, onResume and the button handlers finish
                         // this screen.
                         UserService.getInstance().saveCurrentUser(null);

@@ -297,7 +297,7 @@ public class BaseTrackingTripActivity extends BaseLCSActivity {
                         if (response.body().code == 1) {
                             // Only code-1 responses are stored. The next poll is scheduled either
                             // way.
-                            AppDataHelper.saveTripDetailsRequestModel(response.body());
+                            AppDataHelper.saveTripDetailsResponseModel(response.body());
                         }
                     }
                 } catch (Exception ex) {
