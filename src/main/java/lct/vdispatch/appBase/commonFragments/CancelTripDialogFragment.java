@@ -11,6 +11,7 @@ import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.Principal;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripCancelRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripCancelResponseModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripStatus;
 import lct.vdispatch.appBase.commonDialogs.BaseCallApiDialogFragment;
 import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.appBase.utils.DateTimeHelper;
@@ -96,10 +97,9 @@ public class CancelTripDialogFragment extends BaseCallApiDialogFragment<TripCanc
         // just closes.
         switch (body.code) {
             case 1:
-                // 11 and 12 are the cancelled trip statuses
                 switch (body.trip.status) {
-                    case 11:
-                    case 12:
+                    case TripStatus.Cancelled_By_System:
+                    case TripStatus.Cancelled_By_Passenger:
 
                         Toast.makeText(activity, "Trip has been cancelled!", Toast.LENGTH_SHORT).show();
 

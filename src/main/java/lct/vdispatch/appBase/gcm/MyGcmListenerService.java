@@ -19,6 +19,7 @@ import lct.vdispatch.appBase.activities.leftMenu.LeftMenuActivity;
 import lct.vdispatch.appBase.busServices.AppDataHelper;
 import lct.vdispatch.appBase.busServices.GsonFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsResponseModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripStatus;
 
 /**
  * Handles incoming pushes. The message type is in "T" and its data is in "D"; unknown types are
@@ -71,9 +72,9 @@ public class MyGcmListenerService extends GcmListenerService
 								boolean save = true;
 								switch (model.trip.status)
 								{
-									case 4:
-									case 5:
-									case 7:
+									case TripStatus.Assigned:
+									case TripStatus.At_Passenger_location:
+									case TripStatus.Pickup_Passenger:
 										// Trips in these states are only saved when they have drivers
 										if ((model.drivers == null) || (model.drivers.size() == 0))
 										{

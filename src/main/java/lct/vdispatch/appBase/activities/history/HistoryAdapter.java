@@ -12,6 +12,7 @@ import io.realm.OrderedRealmCollection;
 import io.realm.RealmBaseAdapter;
 
 import lct.vdispatch.appBase.R;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripStatus;
 import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.appBase.utils.DateTimeHelper;
 
@@ -72,8 +73,8 @@ class HistoryAdapter extends RealmBaseAdapter<Trip> {
             // The third line shows only for statuses 11 and 12. It is hidden in every other case
             // so a recycled row does not keep it.
             switch (item.getStatus()) {
-                case 11:
-                case 12:
+                case TripStatus.Cancelled_By_System:
+                case TripStatus.Cancelled_By_Passenger:
                     mTvLine3.setVisibility(View.VISIBLE);
                     break;
                 default:

@@ -22,6 +22,7 @@ import lct.vdispatch.appBase.busServices.plexsuss.models.TripCancelRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripCancelResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsResponseModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripStatus;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
 import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.appBase.gcm.GcmHelper;
@@ -215,22 +216,22 @@ public class BaseTrackingTripActivity extends BaseLCSActivity {
             // status the navigator may open another screen, and this one closes only if it returns
             // true.
             switch (trip.getStatus()) {
-                case 6:     // failed
+                case TripStatus.Not_Found_Passenger:     // failed
                     Toast.makeText(this, "Sorry, Driver could not found you", Toast.LENGTH_LONG).show();
                     TrackingTripNavigator.getInstance().clearResumeForTrip(BaseTrackingTripActivity.this, trip);
                     finish();
                     break;
-                case 10: {  // trip complete
+                case TripStatus.Completed: {  // trip complete
                     onTripCompleteSuccess();
                 }
                 break;
-                case 11: { // ko co lai xe
+                case TripStatus.Cancelled_By_System: { // ko co lai xe
                     Toast.makeText(this, "Sorry, We can not find drivers for you", Toast.LENGTH_LONG).show();
                     TrackingTripNavigator.getInstance().clearResumeForTrip(BaseTrackingTripActivity.this, trip);
                     finish();
                 }
                 break;
-                case 12:
+                case TripStatus.Cancelled_By_Passenger:
                     TrackingTripNavigator.getInstance().clearResumeForTrip(BaseTrackingTripActivity.this, trip);
                     finish();
                     break;

@@ -25,6 +25,7 @@ import lct.vdispatch.appBase.busServices.plexsuss.PlexussUtils;
 import lct.vdispatch.appBase.busServices.plexsuss.Principal;
 import lct.vdispatch.appBase.busServices.plexsuss.models.SettingsResponse;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripStatus;
 import lct.vdispatch.appBase.dtos.CreditCard;
 import lct.vdispatch.appBase.dtos.Driver;
 import lct.vdispatch.appBase.dtos.Trip;
@@ -230,12 +231,12 @@ public class CompleteTripActivity extends BaseTrackingTripActivity implements Co
         // Status 10 goes straight to the success path and 6 and 11 just close the screen. Any
         // other status continues to payment and completion.
         switch (trip.getStatus()) {
-            case 10:
+            case TripStatus.Completed:
                 onTripCompleteSuccess();
                 return;
 
-            case 6:
-            case 11:
+            case TripStatus.Not_Found_Passenger:
+            case TripStatus.Cancelled_By_System:
                 finish();
                 return;
         }

@@ -208,14 +208,14 @@ public class TrackDriverActivity extends BaseTrackingTripActivity
             // Statuses not listed here leave statusMsg null, so the shown status text stays
             // unchanged. Cancel is disabled only for the picked-up statuses 7 to 10.
             switch (trip.getStatus()) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
-                case 13:
+                case TripStatus.Unknown:
+                case TripStatus.Scheduling:
+                case TripStatus.Dispatching:
+                case TripStatus.Assigning:
+                case TripStatus.Dispatch_Stopped:
                     statusMsg = "Finding a driver";
                     break;
-                case 4:
+                case TripStatus.Assigned:
                 {
                     if (driver != null && !TextUtils.isEmpty(driver.getId())) {
                         statusMsg = "Waiting for " + driver.getId();
@@ -224,18 +224,18 @@ public class TrackDriverActivity extends BaseTrackingTripActivity
                     }
                     break;
                 }
-                case 5:
+                case TripStatus.At_Passenger_location:
                 {
                     statusMsg = "Driver is at your location.";
                     break;
                 }
-                case 6:
+                case TripStatus.Not_Found_Passenger:
                     statusMsg = "No show.";
                     break;
-                case 7:
-                case 8:
-                case 9:
-                case 10:
+                case TripStatus.Pickup_Passenger:
+                case TripStatus.Completed_By_Driver:
+                case TripStatus.Completed_By_Passenger:
+                case TripStatus.Completed:
                     statusMsg = "Passenger has been picked up.";
                     enabledCancelBtn = false;
                     break;
@@ -263,7 +263,7 @@ public class TrackDriverActivity extends BaseTrackingTripActivity
                     mDriverMarker.setPosition(new LatLng(driver.getLat(), driver.getLon()));
                     mDriverMarker.setVisible(true);
                     // Update ETA on title
-                    if (trip.getStatus() <= 5) {
+                    if (trip.getStatus() <= TripStatus.At_Passenger_location) {
                         Double fromLat = trip.getFromLat();
                         Double fromLon = trip.getFromLon();
                         if (fromLat != null && fromLon != null) {
@@ -280,7 +280,7 @@ public class TrackDriverActivity extends BaseTrackingTripActivity
                             int mins = (int) Math.round(distanceInMiles / milesPerHour * 60);
 
                             // Display min 1 mins
-                            if (trip.getStatus() != 5) {
+                            if (trip.getStatus() != TripStatus.At_Passenger_location) {
                                 mins = Math.max(1, mins);
                             }
                             mapTitle = mins+" mins";

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 
 import io.realm.Realm;
 
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripStatus;
 import lct.vdispatch.appBase.dtos.Trip;
 
 /**
@@ -93,33 +94,33 @@ public class TrackingTripNavigator {
             // Statuses 4, 5, 7 and 8 are recorded for resume. Searching statuses are not recorded.
             // Statuses 6 and 9 to 12 clear the stored trip only if it is this one.
             switch (trip.getStatus()) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
-                case 13:
+                case TripStatus.Unknown:
+                case TripStatus.Scheduling:
+                case TripStatus.Dispatching:
+                case TripStatus.Assigning:
+                case TripStatus.Dispatch_Stopped:
                     // Pulse effect
                     if (!(fromActivity instanceof PulseEffectActivity)) {
                         toActivityClazz = PulseEffectActivity.class;
                     }
                     break;
-                case 4:
-                case 5:
-                case 7:
+                case TripStatus.Assigned:
+                case TripStatus.At_Passenger_location:
+                case TripStatus.Pickup_Passenger:
                     // Driver is on the way
                     storeTripForResume(fromActivity, trip);
                     toActivityClazz = TrackDriverActivity.class;
                     break;
-                case 8:
+                case TripStatus.Completed_By_Driver:
                     // Complete trip screen
                     storeTripForResume(fromActivity, trip);
                     toActivityClazz = CompleteTripActivity.class;
                     break;
-                case 6:
-                case 9:
-                case 10:
-                case 11:
-                case 12:
+                case TripStatus.Not_Found_Passenger:
+                case TripStatus.Completed_By_Passenger:
+                case TripStatus.Completed:
+                case TripStatus.Cancelled_By_System:
+                case TripStatus.Cancelled_By_Passenger:
                     // Stop resuming this trip
                     if (mPreviousTripObjectIdToResume != null
                             && trip.getObjectId() == mPreviousTripObjectIdToResume.longValue()) {
