@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 
 import lct.vdispatch.appBase.dtos.CreditCard;
+import lct.vdispatch.appBase.utils.Const;
 
 public class PaymentMethodInfo implements Serializable
 {
@@ -53,7 +54,7 @@ public class PaymentMethodInfo implements Serializable
     {
         PaymentMethodInfo info = new PaymentMethodInfo();
         // The name "cash" identifies the cash option; its description is display text.
-        info.name = "cash";
+        info.name = Const.PAYMENT_METHOD_CASH;
         info.description = "Cash";
         return info;
     }

@@ -81,6 +81,6 @@ public class DeviceUtils {
     }
 
     private static SharedPreferences getSharedPreferences(Context context) {
-        return context.getSharedPreferences("ps-dv-uts", 0);
+        return context.getSharedPreferences("ps-dv-uts", Context.MODE_PRIVATE);
     }
 }

@@ -64,6 +64,7 @@ import lct.vdispatch.appBase.commonFragments.LocationConsumerFragment;
 import lct.vdispatch.appBase.gcm.GcmHelper;
 import lct.vdispatch.appBase.models.BookCabSessionData;
 import lct.vdispatch.appBase.models.PlaceInfo;
+import lct.vdispatch.appBase.utils.Const;
 import lct.vdispatch.appBase.utils.ItemClickSupport;
 import lct.vdispatch.appBase.utils.KeyboardUtils;
 import lct.vdispatch.appBase.utils.Utils;
@@ -312,7 +313,7 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), padding);
                     mGoogleMap.moveCamera(cameraUpdate);
                 } else {
-                    float zoom = 15;
+                    float zoom = Const.MAP_DEFAULT_ZOOM;
                     CameraPosition pos = mGoogleMap.getCameraPosition();
                     // Keeps the current zoom. Falls back to 15 when there is no camera position or
                     // its zoom is not above 0.
@@ -414,7 +415,7 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
             Location loc = getCurrentLocation();
             if (loc != null) {
                 mMovedMapToMyLocation = true;
-                mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(loc.getLatitude(), loc.getLongitude()), 15));
+                mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(loc.getLatitude(), loc.getLongitude()), Const.MAP_DEFAULT_ZOOM));
             }
         }
     }
@@ -436,7 +437,7 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
         super.onLocationChanged(location);
         // Only the first fix moves the camera. Later fixes leave any pan the user made alone.
         if (!mMovedMapToMyLocation && mGoogleMap != null && location != null) {
-            mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15));
+            mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), Const.MAP_DEFAULT_ZOOM));
             mMovedMapToMyLocation = true;
             // The first location fix forces a new poll, cancelling any poll already in flight,
             // once the camera is centred on the user.

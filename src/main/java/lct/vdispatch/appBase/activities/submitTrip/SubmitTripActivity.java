@@ -41,6 +41,7 @@ import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.appBase.models.BookCabSessionData;
 import lct.vdispatch.appBase.models.PaymentMethodInfo;
 import lct.vdispatch.appBase.models.PlaceInfo;
+import lct.vdispatch.appBase.utils.Const;
 import lct.vdispatch.appBase.utils.DateTimeHelper;
 import lct.vdispatch.appBase.utils.KeyboardUtils;
 import lct.vdispatch.appBase.utils.NumberUtils;
@@ -236,8 +237,8 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
         if (resultCode != RESULT_OK) {
             //validate payment method, maybe card has been removed
             if (requestCode == REQUEST_CHOOSE_PAYMENT_METHOD) {
-                if (mData.paymentMethod != null && !TextUtils.equals(mData.paymentMethod.name, "cash")) {
-                    Long creditCardObjectId = (Long) mData.paymentMethod.data.get("object_ID");
+                if (mData.paymentMethod != null && !TextUtils.equals(mData.paymentMethod.name, Const.PAYMENT_METHOD_CASH)) {
+                    Long creditCardObjectId = (Long) mData.paymentMethod.data.get(PaymentMethodInfo.CreditCardData.OBJECT_ID);
                     if (creditCardObjectId != null) {
                         Realm realm = Realm.getDefaultInstance();
                         if (realm.where(CreditCard.class).equalTo("objectId", creditCardObjectId).count() == 0) {
@@ -334,7 +335,7 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
         selected.set(Calendar.SECOND, second);
 
         Calendar minTime = Calendar.getInstance();
-        minTime.add(Calendar.MINUTE, 15);
+        minTime.add(Calendar.MINUTE, Const.MIN_MINUTES_BOOK_LATER);
 
         // A null date means today, so the time must be at least 15 minutes ahead or it becomes
         // null ("Now"). At 10:00, 10:10 is dropped and 10:20 is kept. At 23:50 the minimum falls
@@ -448,7 +449,7 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
     private void updatePaymentMethodToViews() {
         if (mData != null && mLyPaymentMethod != null) {
             // A null payment method is shown and treated as cash.
-            if (mData.paymentMethod == null || TextUtils.equals(mData.paymentMethod.name, "cash")) {
+            if (mData.paymentMethod == null || TextUtils.equals(mData.paymentMethod.name, Const.PAYMENT_METHOD_CASH)) {
                 mTvPaymentMethodValue.setText("Cash ");
                 mLyFee.setVisibility(View.GONE);
             } else {
@@ -464,7 +465,7 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
             return;
         }
 
-        if (mData.paymentMethod == null || TextUtils.equals(mData.paymentMethod.name, "cash")) {
+        if (mData.paymentMethod == null || TextUtils.equals(mData.paymentMethod.name, Const.PAYMENT_METHOD_CASH)) {
             mLyFee.setVisibility(View.GONE);
         } else {
             SettingsResponse settingsResponse = UserService.getInstance().getSettings();

@@ -25,6 +25,8 @@ import lct.vdispatch.appBase.dtos.CreditCard;
 import lct.vdispatch.appBase.dtos.DtoUtils;
 import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.appBase.models.BookCabSessionData;
+import lct.vdispatch.appBase.models.PaymentMethodInfo;
+import lct.vdispatch.appBase.utils.Const;
 import lct.vdispatch.appBase.utils.DateTimeHelper;
 import lct.vdispatch.appBase.utils.DialogUtils;
 import lct.vdispatch.appBase.utils.PrimaryKeyFactory;
@@ -89,7 +91,7 @@ public class SubmitTripDialogFragment extends BaseCallApiDialogFragment<TripCrea
                 // A scheduled departure needs at least 15 minutes of lead time. At 10:00, a 10:14
                 // pick-up is refused and 10:15 passes. A time-only choice earlier today is refused
                 // too.
-                if (now.plusMinutes(15).isAfter(departureAt)) {
+                if (now.plusMinutes(Const.MIN_MINUTES_BOOK_LATER).isAfter(departureAt)) {
                     Toast.makeText(activity, "Please select another day or time.", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -106,7 +108,7 @@ public class SubmitTripDialogFragment extends BaseCallApiDialogFragment<TripCrea
 
             // Cash is sent as no payment method. The local Trip below still stores the session's
             // method name, including "cash".
-            if (bookCabSessionData.paymentMethod != null && !TextUtils.equals(bookCabSessionData.paymentMethod.name, "cash")) {
+            if (bookCabSessionData.paymentMethod != null && !TextUtils.equals(bookCabSessionData.paymentMethod.name, Const.PAYMENT_METHOD_CASH)) {
                 requestModel.payment_method = bookCabSessionData.paymentMethod.name;
             }
 
@@ -228,8 +230,8 @@ public class SubmitTripDialogFragment extends BaseCallApiDialogFragment<TripCrea
                             // Only "stripe" links a stored CreditCard, found by the "object_ID"
                             // entry of the payment method data. Every other method stores a null
                             // card.
-                            if (mBookCabSessionData.paymentMethod != null && TextUtils.equals(mBookCabSessionData.paymentMethod.name, "stripe")) {
-                                creditCard = realm.where(CreditCard.class).equalTo("objectId", (Long) mBookCabSessionData.paymentMethod.data.get("object_ID")).findFirst();
+                            if (mBookCabSessionData.paymentMethod != null && TextUtils.equals(mBookCabSessionData.paymentMethod.name, Const.PAYMENT_METHOD_STRIPE)) {
+                                creditCard = realm.where(CreditCard.class).equalTo("objectId", (Long) mBookCabSessionData.paymentMethod.data.get(PaymentMethodInfo.CreditCardData.OBJECT_ID)).findFirst();
                             } else {
                                 creditCard = null;
                             }

@@ -30,6 +30,7 @@ import lct.vdispatch.appBase.dtos.CreditCard;
 import lct.vdispatch.appBase.dtos.Driver;
 import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.appBase.models.PaymentMethodInfo;
+import lct.vdispatch.appBase.utils.Const;
 import lct.vdispatch.appBase.utils.DialogUtils;
 import lct.vdispatch.appBase.utils.NumberUtils;
 
@@ -109,7 +110,7 @@ public class CompleteTripActivity extends BaseTrackingTripActivity implements Co
 
         // Picking another method is offered only on trips booked with "stripe". Otherwise the
         // method row is hidden and taps on it do nothing.
-        mCanSelectPaymentMethod = TextUtils.equals(trip.getPaymentMethod(), "stripe");
+        mCanSelectPaymentMethod = TextUtils.equals(trip.getPaymentMethod(), Const.PAYMENT_METHOD_STRIPE);
 
         PaymentMethodInfo paymentMethod = getPaymentMethod(trip);
         // The final price wins over the estimate. With neither, the fare is 0 and the title reads
@@ -123,7 +124,7 @@ public class CompleteTripActivity extends BaseTrackingTripActivity implements Co
 
         // Reset on every call so that switching from card to cash drops the earlier card fee.
         mToPayFeePercent = 0;
-        if (paymentMethod != null && TextUtils.equals(paymentMethod.name, "stripe")) {
+        if (paymentMethod != null && TextUtils.equals(paymentMethod.name, Const.PAYMENT_METHOD_STRIPE)) {
             mToPayFeePercent = settings.cc_fee_percent / 100.0;
         }
 
@@ -146,9 +147,9 @@ public class CompleteTripActivity extends BaseTrackingTripActivity implements Co
 
         if (paymentMethod == null) {
             mTvPaymentMethodInfo.setText("Please select payment method ");
-        } else if (TextUtils.equals(paymentMethod.name, "stripe")) {
-            String brand = (String) paymentMethod.data.get("brand");
-            String last4 = (String) paymentMethod.data.get("card_last_4");
+        } else if (TextUtils.equals(paymentMethod.name, Const.PAYMENT_METHOD_STRIPE)) {
+            String brand = (String) paymentMethod.data.get(PaymentMethodInfo.CreditCardData.BRAND);
+            String last4 = (String) paymentMethod.data.get(PaymentMethodInfo.CreditCardData.CARD_LAST4);
             if (TextUtils.isEmpty(brand))
                 brand = "Credit card";
             if (fee > 0) {
@@ -309,7 +310,7 @@ public class CompleteTripActivity extends BaseTrackingTripActivity implements Co
     private PaymentMethodInfo getPaymentMethod(Trip trip) {
         PaymentMethodInfo cc = mSelectedPaymentMethod;
         if (cc == null) {
-            if (TextUtils.equals(trip.getPaymentMethod(), "stripe")) {
+            if (TextUtils.equals(trip.getPaymentMethod(), Const.PAYMENT_METHOD_STRIPE)) {
                 CreditCard creditCard = trip.getCreditCard();
                 if (creditCard != null) {
                     cc = PaymentMethodInfo.createCreditCard(creditCard);

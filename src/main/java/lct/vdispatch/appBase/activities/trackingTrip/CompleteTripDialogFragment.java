@@ -31,6 +31,7 @@ import lct.vdispatch.appBase.dtos.Driver;
 import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.appBase.models.PaymentMethodInfo;
 import lct.vdispatch.appBase.utils.BackgroundWorker;
+import lct.vdispatch.appBase.utils.Const;
 import lct.vdispatch.appBase.utils.DateTimeHelper;
 import lct.vdispatch.appBase.utils.DialogUtils;
 
@@ -111,7 +112,7 @@ public class CompleteTripDialogFragment extends BaseDialogFragment {
                 final Trip trip = realm.where(Trip.class).equalTo("objectId", mCompleteTripArgument.tripObjectId).findFirst();
                 // A charge is made only when the trip is unpaid, an amount remains and the method
                 // is "stripe". Cash or zero amounts go straight to completion.
-                if (!trip.isApp_PayDone() && mCompleteTripArgument.toPayAmountWithFee > 0 && cc != null && TextUtils.equals(cc.name, "stripe")) {
+                if (!trip.isApp_PayDone() && mCompleteTripArgument.toPayAmountWithFee > 0 && cc != null && TextUtils.equals(cc.name, Const.PAYMENT_METHOD_STRIPE)) {
                     publishProgress("Processing payment, \r\nPlease wait...");
 
                     ResponseModel processPaymentResult = processPayment(context, service, realm, trip);
@@ -212,12 +213,12 @@ public class CompleteTripDialogFragment extends BaseDialogFragment {
                     req.amount = toPayAmountWithFee;
                     req.fee = toPayFee;
                     final HashMap<String, Object> data = cc.data;
-                    req.payment_method = (String) data.get("payment_method");
-                    req.payment_customer_token = (String) data.get("customer_token");
-                    req.cc_last4 = (String) data.get("card_last_4");
-                    req.cc_exp_month = (Integer) data.get("exp_month");
-                    req.cc_exp_year = (Integer) data.get("exp_year");
-                    req.cc_brand = (String) data.get("brand");
+                    req.payment_method = (String) data.get(PaymentMethodInfo.CreditCardData.PAYMENT_METHOD);
+                    req.payment_customer_token = (String) data.get(PaymentMethodInfo.CreditCardData.CUSTOMER_TOKEN);
+                    req.cc_last4 = (String) data.get(PaymentMethodInfo.CreditCardData.CARD_LAST4);
+                    req.cc_exp_month = (Integer) data.get(PaymentMethodInfo.CreditCardData.EXP_MONTH);
+                    req.cc_exp_year = (Integer) data.get(PaymentMethodInfo.CreditCardData.EXP_YEAR);
+                    req.cc_brand = (String) data.get(PaymentMethodInfo.CreditCardData.BRAND);
                     Driver driver = trip.getCurrentOrPreviousDriver();
                     if (driver != null) {
                         req.drv_id = driver.getId();
@@ -238,7 +239,7 @@ public class CompleteTripDialogFragment extends BaseDialogFragment {
                     realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
-                            finalTrip.setApp_PayByCC_ObjectID((Long) data.get("object_ID"));
+                            finalTrip.setApp_PayByCC_ObjectID((Long) data.get(PaymentMethodInfo.CreditCardData.OBJECT_ID));
                             finalTrip.setApp_PayByCC_Last4(req.cc_last4);
                             finalTrip.setApp_PayCurrencySymbol(settings.currency_symbol);
                             finalTrip.setApp_PaymentID(rs.body().payment_id);

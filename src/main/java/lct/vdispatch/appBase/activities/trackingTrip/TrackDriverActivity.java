@@ -39,6 +39,7 @@ import lct.vdispatch.appBase.busServices.plexsuss.models.TripStatus;
 import lct.vdispatch.appBase.busServices.plexsuss.models.VehicleTypeResponse;
 import lct.vdispatch.appBase.dtos.Driver;
 import lct.vdispatch.appBase.dtos.Trip;
+import lct.vdispatch.appBase.utils.Const;
 import lct.vdispatch.appBase.utils.GeoMath;
 import lct.vdispatch.appBase.utils.Utils;
 
@@ -169,7 +170,7 @@ public class TrackDriverActivity extends BaseTrackingTripActivity
             CameraUpdate move = CameraUpdateFactory.newLatLngBounds(bdb.build(), padding);
             mGoogleMap.moveCamera(move);
         } else if (fromPosition != null) {
-            float zoom = 15;
+            float zoom = Const.MAP_DEFAULT_ZOOM;
             CameraPosition cmp = mGoogleMap.getCameraPosition();
             if (cmp != null && cmp.zoom > 14) {
                 zoom = cmp.zoom;
@@ -399,7 +400,7 @@ public class TrackDriverActivity extends BaseTrackingTripActivity
                     Driver driver = trip.getCurrentOrPreviousDriver();
                     if (driver != null) {
                         if (driver.getLat() != null && driver.getLon() != null) {
-                            float zoom = 15;
+                            float zoom = Const.MAP_DEFAULT_ZOOM;
                             CameraPosition cmp = mGoogleMap.getCameraPosition();
                             if (cmp != null && cmp.zoom > 14) {
                                 zoom = cmp.zoom;

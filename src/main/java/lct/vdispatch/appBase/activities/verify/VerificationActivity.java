@@ -119,7 +119,7 @@ public class VerificationActivity extends BaseActivity implements UpdateProfileD
         try {
             VerifyCodeBroadcastReceiver smsReceiver = new VerifyCodeBroadcastReceiver();
 
-            if (Build.VERSION.SDK_INT >= 19) {//KITKAT
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
                 appContext.registerReceiver(smsReceiver, new android.content.IntentFilter(SMS_RECEIVED),
                         android.Manifest.permission.BROADCAST_SMS, null);

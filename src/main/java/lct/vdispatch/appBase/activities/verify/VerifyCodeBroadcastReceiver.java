@@ -33,7 +33,7 @@ public class VerifyCodeBroadcastReceiver extends BroadcastReceiver {
 
                 // On API 19+ the messages are parsed with the Telephony helper. If none yields a
                 // code, the raw "pdus" extra is parsed as well.
-                if (Build.VERSION.SDK_INT >= 19) { //KITKAT
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     SmsMessage[] msgs = Telephony.Sms.Intents.getMessagesFromIntent(intent);
                     if (msgs == null) return;
 

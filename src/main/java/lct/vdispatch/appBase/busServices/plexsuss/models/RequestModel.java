@@ -11,6 +11,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.Locale;
 
 import lct.vdispatch.appBase.gcm.GcmHelper;
+import lct.vdispatch.appBase.utils.Const;
 import lct.vdispatch.appBase.utils.LocationManagerUtils;
 import lct.vdispatch.appBase.utils.Utils;
 
@@ -41,7 +42,7 @@ public class RequestModel {
 
 	public void init(Context context) {
 		// The app version is fixed at 1 and does not come from the package manifest.
-		device_app_version = 1;
+		device_app_version = Const.APP_VERSION;
 		device_push_platform = "GCM";
 		device_push_token = GcmHelper.getInstance().getToken(context);
 		device_os = "Android";

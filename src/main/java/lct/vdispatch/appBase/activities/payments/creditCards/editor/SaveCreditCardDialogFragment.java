@@ -31,6 +31,7 @@ import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
 import lct.vdispatch.appBase.commonDialogs.BaseDialogFragment;
 import lct.vdispatch.appBase.dtos.CreditCard;
 import lct.vdispatch.appBase.utils.BackgroundWorker;
+import lct.vdispatch.appBase.utils.Const;
 import lct.vdispatch.appBase.utils.DateTimeHelper;
 import lct.vdispatch.appBase.utils.DialogUtils;
 import lct.vdispatch.appBase.utils.PrimaryKeyFactory;
@@ -125,7 +126,7 @@ public class SaveCreditCardDialogFragment extends BaseDialogFragment {
             PaymentCreateCustomerRequestModel requestModel = new PaymentCreateCustomerRequestModel();
             requestModel.init(context);
             requestModel.card_token = stripeToken.getId();
-            requestModel.payment_method = "stripe";
+            requestModel.payment_method = Const.PAYMENT_METHOD_STRIPE;
 
             Response<PaymentCreateCustomerResponseModel> result = PlexsussServiceFactory.create(mPrincipal).paymentCreateCustomer(requestModel).execute();
             return result.body();
@@ -176,7 +177,7 @@ public class SaveCreditCardDialogFragment extends BaseDialogFragment {
                                                 finalCreditCard.setExpYear(mCard.getExpYear());
                                                 finalCreditCard.setExpMonth(mCard.getExpMonth());
                                                 finalCreditCard.setCustomerToken(responseModel.customer_token);
-                                                finalCreditCard.setPaymentMethod("stripe");
+                                                finalCreditCard.setPaymentMethod(Const.PAYMENT_METHOD_STRIPE);
                                                 finalCreditCard.setBrand(mCard.getBrand());
                                                 finalCreditCard.setUpdatedAt(utcNow);
                                                 finalCreditCard.setUserId(mCurrentUser.id);
