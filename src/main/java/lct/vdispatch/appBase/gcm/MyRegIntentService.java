@@ -34,7 +34,7 @@ public class MyRegIntentService extends IntentService
 
 		final boolean refreshToken = intent.getBooleanExtra(REFRESH_TOKEN_KEY, false);
 
-		AsyncTask<Object, Object, String> r = new AsyncTask<Object, Object, String>()
+		AsyncTask<Object, Object, String> task = new AsyncTask<Object, Object, String>()
 		{
 			@Override
 			protected String doInBackground(Object... params)
@@ -68,7 +68,7 @@ public class MyRegIntentService extends IntentService
 		};
 		// The token fetch runs on the thread pool. onPostExecute runs on the main thread, so
 		// storeToken and the send bookkeeping run there.
-		AsyncTaskCompat.executeParallel(r);
+		AsyncTaskCompat.executeParallel(task);
 	}
 
 } // class

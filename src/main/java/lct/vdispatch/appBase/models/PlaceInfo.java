@@ -44,14 +44,14 @@ public class PlaceInfo implements Serializable
         else
         {
             String addr = address.toString();
-            String namw = name.toString();
+            String nameText = name.toString();
             
             // Avoids repeating the name. With name "Central Park" and address "Central Park, NY",
             // the address is kept as is. Otherwise the result is "Cafe, 1 Main St".
-            if (addr.startsWith(namw))
+            if (addr.startsWith(nameText))
                 this.address = addr;
             else
-                this.address = namw + ", " + addr; 
+                this.address = nameText + ", " + addr; 
         }
 
         lat = place.getLatLng().latitude;

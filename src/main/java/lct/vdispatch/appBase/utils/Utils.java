@@ -25,9 +25,9 @@ public class Utils {
      * Reports true when connected or connecting and false when there is no active network. Any
      * exception, such as a missing permission, is treated as online so callers still proceed.
      */
-    public static Boolean checkInternet(Context activity) {
+    public static Boolean checkInternet(Context context) {
         try {
-            ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
             if (netInfo != null && netInfo.isConnectedOrConnecting()) {
                 return true;
@@ -73,14 +73,14 @@ public class Utils {
         return valid;
     }
 
-    public static boolean checkPlayServicesWithUi(Activity activity, int REQUEST_CODE) {
+    public static boolean checkPlayServicesWithUi(Activity activity, int requestCode) {
         boolean playServiceAvailable = false;
-        int CODE = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
+        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
         // Returns false even when a resolution dialog is shown. Errors the user cannot resolve
         // return false with no UI.
-        if (CODE != ConnectionResult.SUCCESS) {
-            if (GoogleApiAvailability.getInstance().isUserResolvableError(CODE)) {
-                Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(activity, CODE, REQUEST_CODE);
+        if (resultCode != ConnectionResult.SUCCESS) {
+            if (GoogleApiAvailability.getInstance().isUserResolvableError(resultCode)) {
+                Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(activity, resultCode, requestCode);
                 if (dialog != null)
                     dialog.show();
                 else

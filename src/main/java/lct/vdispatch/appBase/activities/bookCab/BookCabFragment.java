@@ -189,9 +189,9 @@ public class BookCabFragment extends LocationConsumerFragment implements View.On
 
         initializeSetAddressBox(null);
 
-        SupportMapFragment mMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         mMovedMapToMyLocation = false;
-        mMapFragment.getMapAsync(this);
+        mapFragment.getMapAsync(this);
 
         if (savedInstanceState != null) {
             mData = (BookCabSessionData) savedInstanceState.getSerializable("data");

@@ -40,7 +40,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
         if (mListView != null && !(mListView.getAdapter() instanceof HistoryAdapter)) {
             // Keeps the current user's trips that have an id, have createdAt and have status 9,
             // 10, 11 or 12, with the highest objectId first. A current user must be set.
-            RealmResults<Trip> query = getRealmForView().where(Trip.class)
+            RealmResults<Trip> trips = getRealmForView().where(Trip.class)
                     .isNotNull("id")
                     .equalTo("userId", UserService.getInstance().getCurrentUser().id)
                     .isNotNull("createdAt")
@@ -51,7 +51,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
                     .equalTo("status", 11)
                     .endGroup()
                     .findAllSorted("objectId", Sort.DESCENDING);
-            mAdapter = new HistoryAdapter(getActivity(), query);
+            mAdapter = new HistoryAdapter(getActivity(), trips);
             mListView.setAdapter(mAdapter);
         }
     }

@@ -53,7 +53,7 @@ public class LeftMenuActivity extends BaseActivity implements NavigationView.OnN
      * Request code for the location permission; onRequestPermissionsResult reacts to any denial of
      * fine location, whatever code it came with.
      */
-    private static final int REQUEST_PERMISSION_FIND_LOCATION = 1001;
+    private static final int REQUEST_PERMISSION_FINE_LOCATION = 1001;
     private static final int REQUEST_PLAY_SERVICES_RESOLUTION = 9000;
 
     private Toolbar mToolbar;
@@ -176,7 +176,7 @@ public class LeftMenuActivity extends BaseActivity implements NavigationView.OnN
         // onStart makes the same request when no last location is known, so both may ask while the
         // permission is missing.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSION_FIND_LOCATION);
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSION_FINE_LOCATION);
         }
 
     }
@@ -212,7 +212,7 @@ public class LeftMenuActivity extends BaseActivity implements NavigationView.OnN
         super.onStart();
         if (LocationManagerUtils.getInstance().getLastLocation() == null &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSION_FIND_LOCATION);
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSION_FINE_LOCATION);
         }
     }
 

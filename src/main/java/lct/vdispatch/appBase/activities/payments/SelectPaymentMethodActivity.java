@@ -41,22 +41,22 @@ public class SelectPaymentMethodActivity extends BaseActivity {
         return selectedPaymentMethod;
     }
 
-    public static void configIntentForSelection(Intent intent, boolean isSelectionModel) {
-        intent.putExtra(IS_SELECTION_MODE_KEY, isSelectionModel);
+    public static void configIntentForSelection(Intent intent, boolean isSelectionMode) {
+        intent.putExtra(IS_SELECTION_MODE_KEY, isSelectionMode);
     }
 
     public static boolean isActivityStartedForSelection(Activity activity) {
-        boolean isSelectionModel;
-        isSelectionModel = false;
+        boolean isSelectionMode;
+        isSelectionMode = false;
 
         if (activity != null) {
             Intent intent = activity.getIntent();
             if (intent != null) {
-                isSelectionModel = intent.getBooleanExtra(IS_SELECTION_MODE_KEY, false);
+                isSelectionMode = intent.getBooleanExtra(IS_SELECTION_MODE_KEY, false);
             }
         }
 
-        return isSelectionModel;
+        return isSelectionMode;
     }
 
     /**

@@ -49,7 +49,7 @@ public class CompleteTripActivity extends BaseTrackingTripActivity implements Co
 
     private RatingBar mRatingBar;
     private TextView mTvComment;
-    private CircleImageView mTvDriverAvatar;
+    private CircleImageView mImgDriverAvatar;
     private TextView mTvPriceTitle;
     private TextView mTvPaymentMethodInfo;
 
@@ -72,7 +72,7 @@ public class CompleteTripActivity extends BaseTrackingTripActivity implements Co
 
         mRatingBar = (RatingBar) findViewById(R.id.ratingBar);
         mTvComment = (EditText) findViewById(R.id.comment_text);
-        mTvDriverAvatar = (CircleImageView) findViewById(R.id.img_profile);
+        mImgDriverAvatar = (CircleImageView) findViewById(R.id.img_profile);
         mTvPriceTitle = (TextView) findViewById(R.id.tvPriceTitle);
         mTvPaymentMethodInfo = (TextView) findViewById(R.id.tvPaymentMethodInfo);
 
@@ -86,7 +86,7 @@ public class CompleteTripActivity extends BaseTrackingTripActivity implements Co
         if (driver != null) {
             String link = PlexussUtils.getDriverAvatarUrl(driver.getAvatar(), UserService.getInstance().getSettings());
             if (!TextUtils.isEmpty(link)) {
-                Glide.with(this).load(link).into(mTvDriverAvatar);
+                Glide.with(this).load(link).into(mImgDriverAvatar);
             }
         }
 
@@ -308,21 +308,21 @@ public class CompleteTripActivity extends BaseTrackingTripActivity implements Co
      * then cash. A "stripe" trip without a card returns null rather than falling back to cash.
      */
     private PaymentMethodInfo getPaymentMethod(Trip trip) {
-        PaymentMethodInfo cc = mSelectedPaymentMethod;
-        if (cc == null) {
+        PaymentMethodInfo paymentMethod = mSelectedPaymentMethod;
+        if (paymentMethod == null) {
             if (TextUtils.equals(trip.getPaymentMethod(), Const.PAYMENT_METHOD_STRIPE)) {
                 CreditCard creditCard = trip.getCreditCard();
                 if (creditCard != null) {
-                    cc = PaymentMethodInfo.createCreditCard(creditCard);
+                    paymentMethod = PaymentMethodInfo.createCreditCard(creditCard);
                 }
-                if (cc == null) {
+                if (paymentMethod == null) {
                     return null;
                 }
             }
         }
-        if (cc == null) {
-            cc = PaymentMethodInfo.createCash();
+        if (paymentMethod == null) {
+            paymentMethod = PaymentMethodInfo.createCash();
         }
-        return cc;
+        return paymentMethod;
     }
 }

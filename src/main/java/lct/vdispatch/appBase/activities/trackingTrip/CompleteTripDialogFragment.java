@@ -50,10 +50,10 @@ public class CompleteTripDialogFragment extends BaseDialogFragment {
         dialogFragment.showAndExecute(activity, tag, principal, completeTripArgument);
     }
 
-    private void showAndExecute(FragmentActivity activity, String tag, Principal acPrincipal, CompleteTripArguments arguments) {
+    private void showAndExecute(FragmentActivity activity, String tag, Principal principal, CompleteTripArguments arguments) {
         show(activity.getSupportFragmentManager(), tag);
         mBackgroundWorkerCompleteTrip = new BackgroundWorkerCompleteTrip();
-        mBackgroundWorkerCompleteTrip.mPrincipal = acPrincipal;
+        mBackgroundWorkerCompleteTrip.mPrincipal = principal;
         mBackgroundWorkerCompleteTrip.mCompleteTripArgument = arguments;
         mBackgroundWorkerCompleteTrip.execute();
     }
@@ -108,11 +108,11 @@ public class CompleteTripDialogFragment extends BaseDialogFragment {
             PlexussService service = PlexsussServiceFactory.create(mPrincipal);
             Realm realm = Realm.getDefaultInstance();
             try {
-                PaymentMethodInfo cc = mCompleteTripArgument.paymentMethod;
+                PaymentMethodInfo paymentMethod = mCompleteTripArgument.paymentMethod;
                 final Trip trip = realm.where(Trip.class).equalTo("objectId", mCompleteTripArgument.tripObjectId).findFirst();
                 // A charge is made only when the trip is unpaid, an amount remains and the method
                 // is "stripe". Cash or zero amounts go straight to completion.
-                if (!trip.isApp_PayDone() && mCompleteTripArgument.toPayAmountWithFee > 0 && cc != null && TextUtils.equals(cc.name, Const.PAYMENT_METHOD_STRIPE)) {
+                if (!trip.isApp_PayDone() && mCompleteTripArgument.toPayAmountWithFee > 0 && paymentMethod != null && TextUtils.equals(paymentMethod.name, Const.PAYMENT_METHOD_STRIPE)) {
                     publishProgress("Processing payment, \r\nPlease wait...");
 
                     ResponseModel processPaymentResult = processPayment(context, service, realm, trip);
@@ -247,12 +247,12 @@ public class CompleteTripDialogFragment extends BaseDialogFragment {
                     });
                 }
 
-                PaymentCaptureChargeRequestModel req1 = new PaymentCaptureChargeRequestModel();
-                req1.init(context);
-                req1.payment_id = trip.getApp_PaymentID();
-                req1.amount = toPayAmountWithFee;
-                req1.fee = toPayFee;
-                final Response<PaymentCaptureChargeResponseModel> rs = service.paymentCaptureCharge(req1).execute();
+                PaymentCaptureChargeRequestModel captureRequest = new PaymentCaptureChargeRequestModel();
+                captureRequest.init(context);
+                captureRequest.payment_id = trip.getApp_PaymentID();
+                captureRequest.amount = toPayAmountWithFee;
+                captureRequest.fee = toPayFee;
+                final Response<PaymentCaptureChargeResponseModel> rs = service.paymentCaptureCharge(captureRequest).execute();
                 if (rs == null) {
                     return null;
                 }

@@ -302,17 +302,17 @@ public class TrackDriverActivity extends BaseTrackingTripActivity
                         }
                     }
                 }
-                String vehicleNo = null;
+                String vehicleName = null;
                 String vehiclePlate = null;
                 // The vehicle name falls back from the driver's vehicle, to the vehicle type name,
                 // to "Any". The plate falls back to "N/A" only when the type is known; otherwise
                 // it is null and the text is cleared.
                 if (!TextUtils.isEmpty(driver.getVehicleName())) {
-                    vehicleNo = driver.getVehicleName();
+                    vehicleName = driver.getVehicleName();
                 } else if (vehicleType != null) {
-                    vehicleNo = vehicleType.name;
+                    vehicleName = vehicleType.name;
                 } else {
-                    vehicleNo = "Any";
+                    vehicleName = "Any";
                 }
                 if (!TextUtils.isEmpty(driver.getVehiclePlate())) {
                     vehiclePlate = driver.getVehiclePlate();
@@ -320,7 +320,7 @@ public class TrackDriverActivity extends BaseTrackingTripActivity
                     vehiclePlate = "N/A";
                 }
 
-                mTvVehicleName.setText(vehicleNo);
+                mTvVehicleName.setText(vehicleName);
                 mTvVehiclePlate.setText(vehiclePlate);
             }
 

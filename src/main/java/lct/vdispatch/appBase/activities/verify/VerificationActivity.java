@@ -157,7 +157,7 @@ public class VerificationActivity extends BaseActivity implements UpdateProfileD
     private EditText mEtCode;
     private Button mBtnVerify;
     private TextView mTvConfirmation, mTvVerification;
-    private View mlyBackButton;
+    private View mLyBackButton;
     private boolean mIsPendingVerify;
 
     @Override
@@ -180,7 +180,7 @@ public class VerificationActivity extends BaseActivity implements UpdateProfileD
             setContentView(R.layout.activity_verification);
 
             mTvConfirmation = (TextView) this.findViewById(R.id.text_confirmation);
-            mlyBackButton = this.findViewById(R.id.img_back);
+            mLyBackButton = this.findViewById(R.id.img_back);
 
             mTvVerification = (TextView) this.findViewById(R.id.text_verification);
             mEtCode = (EditText) this.findViewById(R.id.etCode);

@@ -46,12 +46,12 @@ public class VerifyCodeBroadcastReceiver extends BroadcastReceiver {
 
                 if (pdus instanceof Object[]) {
 
-                    Object[] pdus2 = (Object[]) pdus;
+                    Object[] pduArray = (Object[]) pdus;
 
-                    for (Object _pdu : pdus2) {
+                    for (Object pduObject : pduArray) {
                         // An element that is not a byte array throws here, and the catch below
                         // logs it.
-                        byte[] pdu = (byte[]) _pdu;
+                        byte[] pdu = (byte[]) pduObject;
 
                         SmsMessage sms = android.telephony.SmsMessage.createFromPdu(pdu);
 

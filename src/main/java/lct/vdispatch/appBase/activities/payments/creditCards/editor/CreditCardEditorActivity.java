@@ -98,19 +98,19 @@ public class CreditCardEditorActivity extends BaseActivity implements SaveCredit
 
         mEdCreditCardNumber.addTextChangedListener(new FourDigitCardFormatWatcher());
 
-        ArrayAdapter<CharSequence> mExpMonthsAdapter = ArrayAdapter.createFromResource(
+        ArrayAdapter<CharSequence> expMonthsAdapter = ArrayAdapter.createFromResource(
                 this, R.array.exp_month, android.R.layout.simple_spinner_dropdown_item);
-        ArrayAdapter<CharSequence> mExpYearsAdapter = ArrayAdapter.createFromResource(
+        ArrayAdapter<CharSequence> expYearsAdapter = ArrayAdapter.createFromResource(
                 this, R.array.exp_year, android.R.layout.simple_spinner_dropdown_item);
-        mSpinnerExpMonth.setAdapter(mExpMonthsAdapter);
-        mSpinnerExpYear.setAdapter(mExpYearsAdapter);
+        mSpinnerExpMonth.setAdapter(expMonthsAdapter);
+        mSpinnerExpYear.setAdapter(expYearsAdapter);
 
         if (mEditingCreditCard != null) {
             mTvScreenTitle.setText("Edit Card");
-            int pos = mExpMonthsAdapter.getPosition(String.valueOf(mEditingCreditCard.getExpMonth()));
+            int pos = expMonthsAdapter.getPosition(String.valueOf(mEditingCreditCard.getExpMonth()));
             if (pos >= 0)
                 mSpinnerExpMonth.setSelection(pos);
-            pos = mExpYearsAdapter.getPosition(String.valueOf(mEditingCreditCard.getExpYear()));
+            pos = expYearsAdapter.getPosition(String.valueOf(mEditingCreditCard.getExpYear()));
             if (pos >= 0)
                 mSpinnerExpYear.setSelection(pos);
             mEdCreditCardNumber.setHint("Card Number " + CreditCard.getCreditCardNumberDescription(mEditingCreditCard));
@@ -138,26 +138,26 @@ public class CreditCardEditorActivity extends BaseActivity implements SaveCredit
                 try {
                     int expMonth = Integer.parseInt(mSpinnerExpMonth.getSelectedItem().toString());
                     int expYear = Integer.parseInt(mSpinnerExpYear.getSelectedItem().toString());
-                    String card = mEdCreditCardNumber.getText().toString().replace(" ", "").replace("-", "").trim();
+                    String cardNumber = mEdCreditCardNumber.getText().toString().replace(" ", "").replace("-", "").trim();
                     String cvc = mEtCvcNumber.getText().toString();
-                    Card card1 = new Card(card, expMonth, expYear, cvc);
-                    if (!card1.validateNumber()) {
+                    Card card = new Card(cardNumber, expMonth, expYear, cvc);
+                    if (!card.validateNumber()) {
                         String msg = "The card number that you entered is invalid";
                         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
-                    } else if (!card1.validateExpMonth()) {
+                    } else if (!card.validateExpMonth()) {
                         String msg = "The expiration month that you entered is invalid";
                         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
-                    } else if (!card1.validateExpYear()) {
+                    } else if (!card.validateExpYear()) {
                         String msg = "The expiration year that you entered is invalid";
                         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
-                    } else if (!card1.validateCVC()) {
+                    } else if (!card.validateCVC()) {
                         String msg = "The CVC code that you entered is invalid";
                         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
-                    } else if (!card1.validateCard()) {
+                    } else if (!card.validateCard()) {
                         String msg = "Your card is invalid.Please enter valid data.";
                         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
                     } else {
-                        createCard(card1);
+                        createCard(card);
                     }
                 } catch (Exception ex) {
                     String msg = "Your card is invalid.Please enter valid data.";
@@ -167,14 +167,14 @@ public class CreditCardEditorActivity extends BaseActivity implements SaveCredit
         }
     }
 
-    private void createCard(Card card1) {
+    private void createCard(Card card) {
         try {
             UserResponse user = UserService.getInstance().getCurrentUser();
             if (user == null) {
                 //user logged off!
                 finish();
             } else {
-                SaveCreditCardDialogFragment.createAndShow(this, "save-card-dialog", mEditingCreditCard, card1);
+                SaveCreditCardDialogFragment.createAndShow(this, "save-card-dialog", mEditingCreditCard, card);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -119,8 +119,8 @@ public class SaveCreditCardDialogFragment extends BaseDialogFragment {
                 context = App.getAppContext();
             }
 
-            String token = UserService.getInstance().getSettings().stripe_publishable_key;
-            Stripe stripe = new Stripe(token);
+            String publishableKey = UserService.getInstance().getSettings().stripe_publishable_key;
+            Stripe stripe = new Stripe(publishableKey);
             Token stripeToken = stripe.createTokenSynchronous(mCard);
 
             PaymentCreateCustomerRequestModel requestModel = new PaymentCreateCustomerRequestModel();
