@@ -109,9 +109,6 @@ public class LeftMenuActivity extends BaseActivity implements NavigationView.OnN
 
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        // Final alias so the anonymous click listeners below can reach the drawer.
-        @SuppressWarnings("UnnecessaryLocalVariable")
-        final DrawerLayout drawer = mDrawerLayout;
 
         //noinspection deprecation
         mDrawerToggle = new ActionBarDrawerToggle(
@@ -138,7 +135,7 @@ public class LeftMenuActivity extends BaseActivity implements NavigationView.OnN
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawer.openDrawer(GravityCompat.START);
+                mDrawerLayout.openDrawer(GravityCompat.START);
             }
         });
         mTvToolbarTitle.setTypeface(regularTypeface);
@@ -150,7 +147,7 @@ public class LeftMenuActivity extends BaseActivity implements NavigationView.OnN
                 if (!TrackingTripNavigator.getInstance().isResumePreviousTripNeeded(LeftMenuActivity.this)) {
                     Intent intent = new Intent(getApplicationContext(), ProfileScreenActivity.class);
                     startActivity(intent);
-                    drawer.closeDrawer(GravityCompat.START);
+                    mDrawerLayout.closeDrawer(GravityCompat.START);
                 }
             }
         });
@@ -317,14 +314,8 @@ public class LeftMenuActivity extends BaseActivity implements NavigationView.OnN
             startActivity(FeedbackActivity.createIntent(this, null));
 
         } else if (id == R.id.Share) {
-            String subject;
-            String body;
-
-            String shareSubject = getString(R.string.share_subject);
-            String shareBody = getString(R.string.share_body);
-
-            subject = shareSubject;
-            body = shareBody;
+            String subject = getString(R.string.share_subject);
+            String body = getString(R.string.share_body);
 
             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");

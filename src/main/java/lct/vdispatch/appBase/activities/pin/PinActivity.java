@@ -134,7 +134,7 @@ public class PinActivity extends BaseActivity {
         if (i == 3) {
           // hash pin string to compare
           String hash = HashUtils.sha256(
-              "" + mPinValues[0] + (int) mPinValues[1] + mPinValues[2] + mPinValues[3]);
+              "" + mPinValues[0] + mPinValues[1] + mPinValues[2] + mPinValues[3]);
 
           // The digits are joined in order before hashing, e.g. 1,2,3,4 gives "1234". Only the
           // hash is stored or compared.

@@ -436,8 +436,7 @@ public class ProfileScreenActivity extends BaseActivity
     private long getRideTripsCount() {
         Realm realm = getRealmForView();
         RealmQuery<Trip> query = RidesFragment.getRidesQuery(this, realm);
-        long count = query.count();
-        return count;
+        return query.count();
     }
 
     private void startChoosePictureFromGallery() {

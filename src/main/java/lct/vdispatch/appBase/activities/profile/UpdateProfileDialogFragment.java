@@ -74,9 +74,8 @@ public class UpdateProfileDialogFragment extends BaseCallApiDialogFragment<Profi
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        ProgressDialog dialog = ProgressDialog.show(getActivity(),
+        return ProgressDialog.show(getActivity(),
                 null, mMessage);
-        return dialog;
     }
 
     @Override

@@ -101,10 +101,8 @@ public class UploadAvatarFragmentDialog extends BaseDialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        ProgressDialog dialog = ProgressDialog.show(getActivity(),
+        return ProgressDialog.show(getActivity(),
                 null, "Uploading...");
-
-        return dialog;
     }
 
     @Override

@@ -210,8 +210,7 @@ public class SplashScreen extends AppCompatActivity {
 
         // Limits the wait to 40 s. Cancelling makes Retrofit call onFailure, which clears
         // mIsLoading. The timer is not removed when a response arrives.
-        Handler cancelHandler = new Handler();
-        cancelHandler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -71,8 +71,7 @@ public class CompleteTripDialogFragment extends BaseDialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        ProgressDialog progressDialog = ProgressDialog.show(getActivity(), null, "Processing, Please wait...");
-        return progressDialog;
+        return ProgressDialog.show(getActivity(), null, "Processing, Please wait...");
     }
 
     @Override
@@ -233,16 +232,15 @@ public class CompleteTripDialogFragment extends BaseDialogFragment {
                         return rs.body();
                     }
 
-                    final Trip finalTrip = trip;
                     // The id is saved before capture, so a failed capture or an interruption
                     // leaves it for reuse on the next attempt.
                     realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
-                            finalTrip.setApp_PayByCC_ObjectID((Long) data.get(PaymentMethodInfo.CreditCardData.OBJECT_ID));
-                            finalTrip.setApp_PayByCC_Last4(req.cc_last4);
-                            finalTrip.setApp_PayCurrencySymbol(settings.currency_symbol);
-                            finalTrip.setApp_PaymentID(rs.body().payment_id);
+                            trip.setApp_PayByCC_ObjectID((Long) data.get(PaymentMethodInfo.CreditCardData.OBJECT_ID));
+                            trip.setApp_PayByCC_Last4(req.cc_last4);
+                            trip.setApp_PayCurrencySymbol(settings.currency_symbol);
+                            trip.setApp_PaymentID(rs.body().payment_id);
                         }
                     });
                 }

@@ -33,7 +33,7 @@ class CreditCardsAdapter extends RealmSwipeBaseAdapter<CreditCard> {
     static CreditCardsAdapter createAdapter(Context context, Realm realm) {
         // Only cards whose userId matches the current user are shown. This needs a current user.
         RealmResults<CreditCard> realmResults = realm.where(CreditCard.class)
-            .equalTo("userId", Long.valueOf(UserService.getInstance().getCurrentUser().id))
+            .equalTo("userId", UserService.getInstance().getCurrentUser().id)
             .findAll();
         return new CreditCardsAdapter(context, realmResults);
     }
